@@ -59,7 +59,7 @@ public class InterruptibleHttpClient extends DefaultHttpClient
         // port. Layered factories stay layered, so the layered createSocket overload keeps working
         // and is recorded too.
         SchemeRegistry schemeRegistry = getConnectionManager().getSchemeRegistry();
-        String[] schemes = schemeRegistry.getSchemeNames();
+        String[] schemes = schemeRegistry.getSchemeNames().toArray(new String[0]);
         for (String scheme : schemes)
         {
             Scheme s = schemeRegistry.unregister(scheme);
