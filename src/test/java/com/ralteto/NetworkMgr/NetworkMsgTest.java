@@ -8,8 +8,12 @@ import com.ralteto.NetworkMgr.Protobuf.Msgs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import android.app.Application;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class NetworkMsgTest {
 
 	@Test

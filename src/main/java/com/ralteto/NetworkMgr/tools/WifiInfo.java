@@ -131,7 +131,9 @@ public class WifiInfo
 		    while (ips.hasMoreElements()) 
 		    {
 		        InetAddress ip2 = ips.nextElement();
-		        // For 16-byte IPv6 addresses only the first four bytes are read.
+		        // Only IPv4 addresses are compared: the first four bytes of ::1 are 0, which matched
+		        // the 0 WifiManager reports without wifi and gave "0.0.0.0".
+		        if (ip2.getAddress().length != 4) continue;
 		        int ipAsInt = WifiInfo.byteArrayToInt(ip2.getAddress(), 0);
 		        if ((ipAsInt == wifiIP) || (ipAsInt == reverseWifiIP))
 	            {
