@@ -13,16 +13,13 @@ import com.ralteto.android.spotimote.StateMgr.ActivityState;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The action bar's home button brings back the application's home activity, on top of the stack,
  * from any other screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GreenDroidActionBarTest {
+public class GreenDroidActionBarTest extends AppTestBase {
 
 	private static void clickHome(ActivityActionBar activity) {
 		ArrayList<View> found = new ArrayList<View>();
