@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -66,6 +67,7 @@ public class DesktopServer {
 
 	private Map<String, Session> m_sessions = new ConcurrentHashMap<>();
 	private AtomicLong m_pushId = new AtomicLong();
+	private AtomicInteger m_broadcasts = new AtomicInteger();
 	private Spotify.GetGlobalStateReply m_lastState;
 	private Spotify.GetTrackPosMsg m_lastTrackPos;
 
@@ -253,6 +255,19 @@ public class DesktopServer {
 
 	public synchronized String userName() {
 		return m_userName;
+	}
+
+	/** How many discovery broadcasts from the phone have arrived. */
+	public int broadcasts() {
+		return m_broadcasts.get();
+	}
+
+	/** Whether some phone still asks for globalState pushes (notifyGlobalState, not yet stopped). */
+	public synchronized boolean notifiesGlobalState() {
+		for (Session session : m_sessions.values())
+			if (session.m_globalState)
+				return true;
+		return false;
 	}
 
 	// Transport
@@ -835,6 +850,7 @@ public class DesktopServer {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				m_discovery.receive(packet);
 				Broadcast.MsgBroadcast msg = Broadcast.MsgBroadcast.parseFrom(Arrays.copyOf(packet.getData(), packet.getLength()));
+				m_broadcasts.incrementAndGet();
 				InetAddress phone = InetAddress.getByName(msg.getIp());
 				if (!phone.isLoopbackAddress())
 					continue;

@@ -45,6 +45,7 @@ public class ActionBar extends LinearLayout {
 		super(context);
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
+		setMinimumHeight(ActionBarItem.dp(context, 48));
 
 		m_homeButton = ActionBarItem.newButton(context);
 		m_homeButton.setContentDescription("Home");

@@ -730,10 +730,10 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 	}
 
 	/**
-	 * Manual connect. The manual flag is cleared on success and on failure alike, which allows
-	 * multicast again.
+	 * Manual connect. The manual flag is then set to connectingManually on success and on failure
+	 * alike; false allows multicast again.
 	 */
-	public void connectToPeer(MappedPeer peer)
+	public void connectToPeer(MappedPeer peer, boolean connectingManually)
 	{
 		// Disconnect previous connection
 
@@ -747,7 +747,7 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 
 		if (tryPeerConnection(peer))
 		{
-			setConnectingManually(false);
+			setConnectingManually(connectingManually);
 
 			// Call the user callback with the peer
 
@@ -760,7 +760,7 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 		}
 		else
 		{
-			setConnectingManually(false);
+			setConnectingManually(connectingManually);
 		}
 	}
 

@@ -377,14 +377,14 @@ public class ActivityActionBar extends GDActivity implements NetworkLayer.Networ
 		}
 		
 		connectionAddressValue = m_application.getNetworkLayer().getCurrentPeerConnectionAddress();
-		if (serverIdValue != null) {
+		if (connectionAddressValue != null) {
 			connectionAddress.setText(connectionAddressValue);
 		} else {
 			rowConnectedToAddress.setVisibility(View.GONE);
 		}
 		
 		serverNameValue = m_application.getNetworkLayer().getCurrentPeerName();
-		if (serverIdValue != null) {
+		if (serverNameValue != null) {
 			serverName.setText(serverNameValue);
 		} else {
 			rowServer.setVisibility(View.GONE);

@@ -63,8 +63,8 @@ public class UsageTracker
 	{
 		m_tracker.setCustomVar(1, "Medium", "Mobile App");
 		setScreenVar();
-		m_tracker.setCustomVar(1, "DeviceModel", Build.MODEL);
-		m_tracker.setCustomVar(1, "OsVersion", Build.VERSION.RELEASE);
+		m_tracker.setCustomVar(3, "DeviceModel", Build.MODEL);
+		m_tracker.setCustomVar(4, "OsVersion", Build.VERSION.RELEASE);
 	}
 	
 	private void setScreenVar()
@@ -74,7 +74,7 @@ public class UsageTracker
 
 		wm.getDefaultDisplay().getMetrics(metrics);
 		// Sent as width x height in pixels, e.g. "480x800".
-		m_tracker.setCustomVar(1, "Screen", new StringBuilder().append(Integer.toString(metrics.widthPixels)).append("x").append(Integer.toString(metrics.heightPixels)).toString());		
+		m_tracker.setCustomVar(2, "Screen", new StringBuilder().append(Integer.toString(metrics.widthPixels)).append("x").append(Integer.toString(metrics.heightPixels)).toString());		
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class ActivityAssociate extends ActivityAsynchronousCallbackMgrNoSave imp
 		m_refreshItem = (LoaderActionBarItem) getActionBar_2().getItem(1);
 		m_application = (Spotimote) getApplication();
 
-		m_application.getUsageTracker().addPage("/Favorites");
+		m_application.getUsageTracker().addPage("/Associate");
 
 		m_application.getPreferencesHandler().addPreferencesClient(this);
 	}

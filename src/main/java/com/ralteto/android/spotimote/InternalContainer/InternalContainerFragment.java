@@ -538,7 +538,7 @@ public class InternalContainerFragment extends Fragment {
 		if (!m_application.getStateMgr().isSpotifyLaunched()) {
 			m_application.getStateMgr().launchSpotify();
 			Toast.makeText(m_activity, getString(R.string.launching_spotify), 
-				Toast.LENGTH_SHORT);
+				Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -616,10 +616,9 @@ public class InternalContainerFragment extends Fragment {
 		List<Spotify.SpotifyTrack> stl = reply.getTracksList();
 		for (Spotify.SpotifyTrack st : stl) {
 			Track t = new Track();
-			// A track is skipped only when it carries the availability field and the protobuf
-			// message reports itself not fully initialized.
+			// A track is skipped when it carries the availability field and that field is false.
 			if (st.hasIsAvailable()) {
-				if (st.isInitialized() == false) {
+				if (st.getIsAvailable() == false) {
 					continue;
 				}
 			}

@@ -38,6 +38,7 @@ public class NetworkLayer implements NetworkCore.NetworkCoreInterface, Preferenc
 	private Lock m_connectionLock;
 	private boolean m_connected;
 	private String m_serverId;
+	private boolean m_automaticDetection;
 	
 	/**
 	 * Listeners are held weakly and need not unregister to be collected. Cleared entries are
@@ -50,7 +51,8 @@ public class NetworkLayer implements NetworkCore.NetworkCoreInterface, Preferenc
 		@Override
 		public void callback(Object object) {
 			// Runs through the application's async callback, off the caller's thread.
-			m_networkCore.getConnectionMgr().connectToPeer(mappedPeerFromAssociate((Associate)object));
+			// Afterwards connecting stays manual while automatic detection is off.
+			m_networkCore.getConnectionMgr().connectToPeer(mappedPeerFromAssociate((Associate)object), !m_automaticDetection);
 		}
 		
 	};
@@ -61,6 +63,7 @@ public class NetworkLayer implements NetworkCore.NetworkCoreInterface, Preferenc
 		m_connectionLock = new ReentrantLock();
 		m_connected = false;
 		m_serverId = null;
+		m_automaticDetection = true;
 		
 		m_callbacksLock = new ReentrantLock();
 		m_callbacks = new ArrayList<WeakReference<NetworkLayerInterface>>();
@@ -137,8 +140,8 @@ public class NetworkLayer implements NetworkCore.NetworkCoreInterface, Preferenc
 	
 	public void connectToAssociate(Associate associate) {
 		// The manual flag is set before the connect is posted. While it stays set, further calls
-		// are ignored.
-		if (!m_networkCore.getConnectionMgr().isConnectingManually()) {
+		// are ignored, except with automatic detection off, where it is always set.
+		if (!m_automaticDetection || !m_networkCore.getConnectionMgr().isConnectingManually()) {
 			m_networkCore.getConnectionMgr().setConnectingManually(true);
 			m_application.callAsyncCallback(m_asyncConnect, associate);
 		}
@@ -242,6 +245,7 @@ public class NetworkLayer implements NetworkCore.NetworkCoreInterface, Preferenc
 	public void onPreference(SharedPreferences sharedPreferences, boolean started) {
 		// With automatic detection off, connecting is manual. A missing preference counts as
 		// automatic, which means not manual.
-		m_networkCore.getConnectionMgr().setConnectingManually(sharedPreferences.getBoolean(m_application.getString(R.string. preferences_automatic_server_detection), true)==false);
+		m_automaticDetection = sharedPreferences.getBoolean(m_application.getString(R.string. preferences_automatic_server_detection), true);
+		m_networkCore.getConnectionMgr().setConnectingManually(m_automaticDetection==false);
 	}
 }

@@ -1030,11 +1030,11 @@ public class StateFragment extends Fragment implements GestureOverlayView.OnGest
 		}
 		else if(bestPrediction.name.equals("NextTrack"))
 		{
-			m_application.getStateMgr().simpleActionPreviousTrack();
+			m_application.getStateMgr().simpleActionNextTrack();
 		}
 		else if(bestPrediction.name.equals("PreviousTrack"))
 		{
-			m_application.getStateMgr().simpleActionNextTrack();
+			m_application.getStateMgr().simpleActionPreviousTrack();
 		}
 		else if(bestPrediction.name.equals("Repeat"))
 		{

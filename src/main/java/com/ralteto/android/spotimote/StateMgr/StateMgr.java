@@ -290,7 +290,7 @@ public class StateMgr implements PreferencesHandler.PreferenceClient,
 																		};
 
 	/**
-	 * Holds the uri and starred flag copied under the lock for an asynchronous setStarred send.
+	 * Holds the uri and wanted starred flag copied under the lock for an asynchronous setStarred send.
 	 */
 	class StarTrack {
 		public String	m_uri;
@@ -697,15 +697,15 @@ public class StateMgr implements PreferencesHandler.PreferenceClient,
 	}
 
 	/**
-	 * Copies the uri and starred flag under the lock. The network send then runs through the
-	 * application's async callback with this copy.
+	 * Copies the uri and the wanted starred flag (the current one negated) under the lock. The
+	 * network send then runs through the application's async callback with this copy.
 	 */
 	public void changeCurrentTrackStarredState() {
 		StarTrack track = new StarTrack();
 
 		m_stateLock.lock();
 		track.m_uri = m_currentTrackUri;
-		track.m_starred = m_currentTrackStarred;
+		track.m_starred = !m_currentTrackStarred;
 		m_stateLock.unlock();
 
 		m_application.callAsyncCallback(m_sendSetTrackStarred, track);

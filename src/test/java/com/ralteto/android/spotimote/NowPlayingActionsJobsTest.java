@@ -1,0 +1,223 @@
+package com.ralteto.android.spotimote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.gesture.Gesture;
+import android.gesture.GestureOverlayView;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
+import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralteto.android.popupmenu.PopupMenu;
+import com.ralteto.android.spotimote.Associate.ActivityAssociateProperties;
+import com.ralteto.android.spotimote.Favorites.ActivityFavorites;
+import com.ralteto.android.spotimote.Lookup.ActivityInfoTrack;
+import com.ralteto.android.spotimote.Search.ActivitySearch;
+import com.ralteto.android.spotimote.StateMgr.ActivityState;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.function.IntFunction;
+
+/**
+ * The home screen's other remote-control jobs (J21-J24): starring, gestures, the title and artist
+ * menus and the status-bar notification, against the stand-in desktop server.
+ */
+public class NowPlayingActionsJobsTest extends AppTestBase {
+	private static final int NOTIFICATION_ID = 18111982;
+
+	private ActivityState m_home;
+
+	private void connectedHome() {
+		m_home = startConnected().get();
+		waitFor("the first track shown", () -> "Salt Wind".equals(text(R.id.stateCurrentTrack)));
+	}
+
+	private String text(int id) {
+		return ((TextView) m_home.findViewById(id)).getText().toString();
+	}
+
+	private int icon(int id) {
+		return shadowOf(((ImageButton) m_home.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private void click(int id) {
+		m_home.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the title or artist, then the entry of the popup it shows; returns what it started. */
+	private Intent menu(int viewId, int itemText) {
+		click(viewId);
+		PopupMenu popup = (PopupMenu) shadowOf(m_app).getLatestPopupWindow();
+		ListView list = (ListView) popup.getContentView().findViewById(R.id.listViewMenuItems);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (m_app.getString(itemText).equals(((TextView) row.findViewById(R.id.itemText)).getText().toString())) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return shadowOf(m_home).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError("no menu item " + m_app.getString(itemText));
+	}
+
+	private String extra(Intent intent, int key) {
+		return intent.getStringExtra(m_app.getString(key));
+	}
+
+	/** A one-stroke gesture drawn on the screen, as in ResourcesTest. */
+	private static Gesture stroke(float size, int count, IntFunction<float[]> point) {
+		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
+		for (int i = 0; i < count; i++) {
+			float[] p = point.apply(i);
+			points.add(new GesturePoint(60 + size * p[0], 200 + size * p[1], i * 16));
+		}
+		Gesture gesture = new Gesture();
+		gesture.addStroke(new GestureStroke(points));
+		return gesture;
+	}
+
+	/** Delivers the gesture as the home screen's overlay does to its listener. */
+	private void perform(Gesture gesture) {
+		GestureOverlayView overlay = (GestureOverlayView) m_home.findViewById(R.id.mainGestures);
+		m_app.getMain().onGesturePerformed(overlay, gesture);
+	}
+
+	private Notification notification() {
+		return shadowOf((NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NOTIFICATION_ID);
+	}
+
+	@Test
+	public void j21StarsAndUnstarsTheCurrentTrack() {
+		m_desktop.setPremiumForTest(true);
+		connectedHome();
+		assertEquals(View.GONE, m_home.findViewById(R.id.actionStarTrack).getVisibility());
+		click(R.id.actionPlayPause);
+		waitFor("star shown while playing", () -> m_home.findViewById(R.id.actionStarTrack).getVisibility() == View.VISIBLE);
+		assertEquals(R.drawable.star, icon(R.id.actionStarTrack));
+
+		click(R.id.actionStarTrack);
+		waitFor("unstarred", () -> !m_desktop.isStarred("spotify:track:saltwind"));
+		waitFor("icon not starred", () -> icon(R.id.actionStarTrack) == R.drawable.not_starred);
+		click(R.id.actionStarTrack);
+		waitFor("starred again", () -> m_desktop.isStarred("spotify:track:saltwind"));
+		waitFor("icon starred", () -> icon(R.id.actionStarTrack) == R.drawable.star);
+	}
+
+	@Test
+	public void j22GesturesControlThePlayer() {
+		connectedHome();
+		assertTrue(m_app.getStateMgr().gestureLibraryLoaded());
+		int volume = m_desktop.volume();
+		perform(stroke(150, 15, i -> new float[] { i / 14f, -0.25f * (float) Math.sin(Math.PI * i / 14) }));
+		waitFor("next track", () -> "Lamplighter".equals(text(R.id.stateCurrentTrack)));
+		perform(stroke(150, 15, i -> new float[] { 1 - i / 14f, -0.25f * (float) Math.sin(Math.PI * i / 14) }));
+		waitFor("previous track", () -> "Salt Wind".equals(text(R.id.stateCurrentTrack)));
+		perform(stroke(150, 15, i -> new float[] { 0, 1 - i / 14f }));
+		waitFor("volume up", () -> m_desktop.volume() == volume + 10);
+		perform(stroke(150, 5, i -> new float[] { i / 4f, (i % 2) * 0.4f }));
+		waitFor("shuffle on", () -> m_desktop.isShuffle());
+		assertEquals("spotify:track:saltwind", m_desktop.currentTrack());
+	}
+
+	@Test
+	public void anUnsureGestureDoesNothing() {
+		connectedHome();
+		int volume = m_desktop.volume();
+		Gesture scribble = stroke(150, 9, i -> new float[] { (i * 7 % 5) / 4f, (i * 3 % 4) / 3f });
+		assertTrue(m_app.getStateMgr().getGestureLibrary().recognize(scribble).get(0).score <= 4.0);
+		perform(scribble);
+		// Actions are sent in order: once the shuffle gesture has landed, the scribble would have too.
+		perform(stroke(150, 5, i -> new float[] { i / 4f, (i % 2) * 0.4f }));
+		waitFor("shuffle on", () -> m_desktop.isShuffle());
+		assertEquals("spotify:track:saltwind", m_desktop.currentTrack());
+		assertEquals(volume, m_desktop.volume());
+		assertFalse(m_desktop.isRepeat());
+	}
+
+	@Test
+	public void j23SearchesShowsInfoAndAddsTheCurrentTrackToFavourites() {
+		connectedHome();
+		Intent search = menu(R.id.stateCurrentTrack, R.string.search);
+		assertEquals(ActivitySearch.class.getName(), search.getComponent().getClassName());
+		assertEquals(m_app.getString(R.string.extra_search_track), extra(search, R.string.extra_search_type));
+		assertEquals("Salt Wind", extra(search, R.string.extra_search_string));
+
+		Intent artist = menu(R.id.stateCurrentArtist, R.string.search);
+		assertEquals(m_app.getString(R.string.extra_search_artist), extra(artist, R.string.extra_search_type));
+		assertEquals("Northern Lanterns", extra(artist, R.string.extra_search_string));
+
+		Intent info = menu(R.id.stateCurrentTrack, R.string.gd_info);
+		assertEquals(ActivityInfoTrack.class.getName(), info.getComponent().getClassName());
+		assertEquals("Salt Wind - Northern Lanterns", extra(info, R.string.extra_favorite_name));
+		assertEquals("spotify:track:saltwind", extra(info, R.string.extra_favorite_uri));
+
+		Intent favorite = menu(R.id.stateCurrentTrack, R.string.add_favorite);
+		Robolectric.buildActivity(ActivityFavorites.class, favorite).setup();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(m_app.getString(R.string.add_favorite), shadowOf(dialog).getTitle().toString());
+		((Button) dialog.findViewById(R.id.ButtonEditFavoriteOk)).performClick();
+		waitFor("favourite added", () -> "spotify:track:saltwind".equals(m_desktop.favorites().get("Salt Wind - Northern Lanterns")));
+	}
+
+	@Test
+	public void trackInfoIsUnavailableWhenTheServerSendsNoTrackUri() {
+		connectedHome();
+		// The saved server's Track info box is turned off; the next connection tells the server.
+		Intent edit = new Intent(m_app, ActivityAssociateProperties.class);
+		long id = m_app.getAssociatesMgr().getAssociatesDbAdapter().getAllAssociates().get(0).getId();
+		edit.putExtra(m_app.getString(R.string.associate_id), id);
+		Activity properties = Robolectric.buildActivity(ActivityAssociateProperties.class, edit).setup().get();
+		((CheckBox) properties.findViewById(R.id.CheckBoxAssociatePropertiesTrackInfo)).setChecked(false);
+		properties.findViewById(R.id.ButtonAssociatePropertiesOk).performClick();
+		m_app.getNetworkLayer().disconnect(false);
+		waitFor("reconnected", () -> m_app.getNetworkLayer().isConnected());
+		m_desktop.playPause();
+		waitFor("a push without track info", () -> m_app.getStateMgr().isPlaying());
+		assertEquals("", text(R.id.stateCurrentTrack));
+
+		assertNull(menu(R.id.stateCurrentTrack, R.string.gd_info));
+		assertEquals(m_app.getString(R.string.unavailable_activate_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertNull(menu(R.id.stateCurrentTrack, R.string.add_favorite));
+	}
+
+	@Test
+	public void j24NotifiesTheCurrentTrackUntilTurnedOff() {
+		connectedHome();
+		waitFor("notification", () -> notification() != null && "Northern Lanterns - Salt Wind".equals(String.valueOf(notification().tickerText)));
+		assertEquals("Salt Wind", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Northern Lanterns", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(ActivityState.class.getName(),
+				shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
+		m_desktop.nextTrack();
+		waitFor("notification follows", () -> "Northern Lanterns - Lamplighter".equals(String.valueOf(notification().tickerText)));
+
+		Preferences settings = Robolectric.buildActivity(Preferences.class, new Intent(m_app, Preferences.class)).setup().get();
+		((CheckBoxPreference) settings.getPreferenceScreen().findPreference(m_app.getString(R.string.preferences_allow_notifications)))
+				.setChecked(false);
+		ShadowLooper.idleMainLooper();
+		assertNull(notification());
+	}
+}
