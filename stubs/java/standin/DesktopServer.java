@@ -854,8 +854,7 @@ public class DesktopServer {
 				InetAddress phone = InetAddress.getByName(msg.getIp());
 				if (!phone.isLoopbackAddress())
 					continue;
-				try (Socket socket = new Socket()) {
-					socket.connect(new InetSocketAddress(phone, msg.getPort()), 3000);
+				try (Socket socket = connectBack(new InetSocketAddress(phone, msg.getPort()))) {
 					Broadcast.MsgBroadcastReply.newBuilder().setIp(InetAddress.getLoopbackAddress().getHostAddress())
 						.setPort(m_port).setId(UUID.nameUUIDFromBytes((m_name + ":" + m_port).getBytes()).toString())
 						.setName(m_name).build().writeTo(socket.getOutputStream());
@@ -863,6 +862,26 @@ public class DesktopServer {
 			} catch (IOException e) {
 				if (!m_discovery.isClosed())
 					System.err.println("stand-in discovery: " + e);
+			}
+		}
+	}
+
+	/** The phone may send before its listener is up: try for a second before giving up. */
+	private static Socket connectBack(InetSocketAddress phone) throws IOException {
+		for (int attempt = 1; ; attempt++) {
+			Socket socket = new Socket();
+			try {
+				socket.connect(phone, 3000);
+				return socket;
+			} catch (IOException e) {
+				socket.close();
+				if (attempt == 10)
+					throw e;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
 			}
 		}
 	}

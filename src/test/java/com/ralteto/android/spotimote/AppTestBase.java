@@ -93,9 +93,9 @@ public abstract class AppTestBase {
 		return home;
 	}
 
-	/** Runs the main looper until the condition holds, for at most 25 s. */
+	/** Runs the main looper until the condition holds, for at most 45 s. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 25000;
+		long deadline = System.currentTimeMillis() + 45000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

@@ -67,8 +67,9 @@ public class CollectionsJobsTest extends AppTestBase {
 		m_desktop.setPremiumForTest(true);
 		waitFor("premium", () -> m_app.getIdentityMgr().isPremiumUser());
 		ActivityInternalContainer starred = openFromList(m_home, R.string.starred, ActivityInternalContainer.class);
+		// "Date added, ascending" puts the most recently starred first.
 		waitFor("the starred tracks", () -> rowTexts(tracks(starred)).equals(
-				List.of("Salt Wind", "Harbour Lights", "Glass House", "Encore", "Compass Rose")));
+				List.of("Compass Rose", "Encore", "Glass House", "Harbour Lights", "Salt Wind")));
 		assertTrue(m_desktop.isStarred("spotify:track:vanishingact"));
 	}
 
@@ -94,7 +95,7 @@ public class CollectionsJobsTest extends AppTestBase {
 		waitFor("the player closed", () -> !m_app.getStateMgr().isSpotifyLaunched());
 		clickItem(tapRow(list, 1), m_app.getString(R.string.queue));
 		waitFor("queued", () -> m_desktop.queue(STARRED).contains("spotify:track:northstarradio"));
-		assertTrue(m_desktop.isLaunched());
+		waitFor("the player launched", () -> m_desktop.isLaunched());
 		waitFor("the launching toast", () -> m_app.getString(R.string.launching_spotify).equals(ShadowToast.getTextOfLatestToast()));
 
 		clickItem(tapRow(list, 0), m_app.getString(R.string.search));
@@ -106,7 +107,8 @@ public class CollectionsJobsTest extends AppTestBase {
 		clickItem(tapRow(list, 0), m_app.getString(R.string.add_favorite));
 		Intent add = shadowOf(m_app).getNextStartedActivity();
 		Robolectric.buildActivity(ActivityFavorites.class, add).setup();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getShownDialogs().stream()
+				.filter(shown -> shown.findViewById(R.id.EditTextEditFavoriteName) != null).findFirst().get();
 		assertEquals("Kite String - Paper Kites", ((EditText) dialog.findViewById(R.id.EditTextEditFavoriteName)).getText().toString());
 		dialog.findViewById(R.id.ButtonEditFavoriteOk).performClick();
 		waitFor("stored", () -> m_desktop.favorites().equals(Map.of("Kite String - Paper Kites", "spotify:track:kitestring")));

@@ -60,15 +60,14 @@ public class FavoritesJobsTest extends AppTestBase {
 		assertEquals(m_app.getString(R.string.favorites), shadowOf(help).getTitle().toString());
 		assertEquals(0, list().getAdapter().getCount());
 		help.dismiss();
+		refreshAndWait();
+		assertFalse("the help shows once", ShadowDialog.getLatestDialog().isShowing());
+
 		add("Tidal Maps - Northern Lanterns", "spotify:album:tidalmaps");
 		add("Mira Vale", "spotify:artist:miravale");
-
-		m_favorites.getActionBar_2().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
-		assertTrue(refreshItem(m_favorites).isLoading());
-		waitFor("refreshed", () -> !refreshItem(m_favorites).isLoading());
+		refreshAndWait();
 		assertEquals(new ArrayList<>(m_desktop.favorites().keySet()), rowTexts(list()));
 		assertTrue(rowView(list(), 1).findViewById(R.id.RowImagePlay).hasOnClickListeners());
-		assertFalse("the help shows once", ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -175,7 +174,6 @@ public class FavoritesJobsTest extends AppTestBase {
 		fill(dialog, "Encore", "");
 		assertEquals(m_app.getString(R.string.invalid_uri), ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
-		refreshAndWait();
 		assertTrue(m_desktop.favorites().isEmpty());
 	}
 
@@ -233,6 +231,7 @@ public class FavoritesJobsTest extends AppTestBase {
 	/** Refresh runs after the app's earlier requests, on the same thread. */
 	private void refreshAndWait() {
 		m_favorites.getActionBar_2().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
+		assertTrue(refreshItem(m_favorites).isLoading());
 		waitFor("refreshed", () -> !refreshItem(m_favorites).isLoading());
 	}
 

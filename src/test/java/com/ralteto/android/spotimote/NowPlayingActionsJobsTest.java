@@ -18,13 +18,13 @@ import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.preference.CheckBoxPreference;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralteto.android.popupmenu.PopupMenu;
+import com.ralteto.android.spotimote.Associate.ActivityAssociate;
 import com.ralteto.android.spotimote.Associate.ActivityAssociateProperties;
 import com.ralteto.android.spotimote.Favorites.ActivityFavorites;
 import com.ralteto.android.spotimote.Lookup.ActivityInfoTrack;
@@ -67,9 +67,14 @@ public class NowPlayingActionsJobsTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Taps the title or artist, then the entry of the popup it shows; returns what it started. */
+	/** Taps the view, then an entry of the popup it shows; returns the activity that entry started. */
 	private Intent menu(int viewId, int itemText) {
 		click(viewId);
+		clickPopupItem(itemText);
+		return shadowOf(m_home).getNextStartedActivity();
+	}
+
+	private void clickPopupItem(int itemText) {
 		PopupMenu popup = (PopupMenu) shadowOf(m_app).getLatestPopupWindow();
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.listViewMenuItems);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -77,7 +82,7 @@ public class NowPlayingActionsJobsTest extends AppTestBase {
 			if (m_app.getString(itemText).equals(((TextView) row.findViewById(R.id.itemText)).getText().toString())) {
 				list.performItemClick(row, i, list.getAdapter().getItemId(i));
 				ShadowLooper.idleMainLooper();
-				return shadowOf(m_home).getNextStartedActivity();
+				return;
 			}
 		}
 		throw new AssertionError("no menu item " + m_app.getString(itemText));
@@ -87,16 +92,21 @@ public class NowPlayingActionsJobsTest extends AppTestBase {
 		return intent.getStringExtra(m_app.getString(key));
 	}
 
-	/** A one-stroke gesture drawn on the screen, as in ResourcesTest. */
-	private static Gesture stroke(float size, int count, IntFunction<float[]> point) {
+	/** A one-stroke gesture drawn on the screen with a little wobble, as in ResourcesTest. */
+	private static Gesture stroke(int count, IntFunction<float[]> point) {
 		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
 		for (int i = 0; i < count; i++) {
 			float[] p = point.apply(i);
-			points.add(new GesturePoint(60 + size * p[0], 200 + size * p[1], i * 16));
+			float wobble = (i % 2 == 0 ? 1 : -1) * 1.5f;
+			points.add(new GesturePoint(60 + 150 * p[0] + wobble, 200 + 150 * p[1] - wobble, i * 16));
 		}
 		Gesture gesture = new Gesture();
 		gesture.addStroke(new GestureStroke(points));
 		return gesture;
+	}
+
+	private static Gesture repeat() {
+		return stroke(25, i -> new float[] { (float) Math.cos(-Math.PI / 2 + Math.PI * i / 12), (float) Math.sin(-Math.PI / 2 + Math.PI * i / 12) });
 	}
 
 	/** Delivers the gesture as the home screen's overlay does to its listener. */
@@ -131,14 +141,16 @@ public class NowPlayingActionsJobsTest extends AppTestBase {
 		connectedHome();
 		assertTrue(m_app.getStateMgr().gestureLibraryLoaded());
 		int volume = m_desktop.volume();
-		perform(stroke(150, 15, i -> new float[] { i / 14f, -0.25f * (float) Math.sin(Math.PI * i / 14) }));
+		perform(stroke(15, i -> new float[] { i / 14f, -0.25f * (float) Math.sin(Math.PI * i / 14) }));
 		waitFor("next track", () -> "Lamplighter".equals(text(R.id.stateCurrentTrack)));
-		perform(stroke(150, 15, i -> new float[] { 1 - i / 14f, -0.25f * (float) Math.sin(Math.PI * i / 14) }));
+		perform(stroke(15, i -> new float[] { 1 - i / 14f, -0.25f * (float) Math.sin(Math.PI * i / 14) }));
 		waitFor("previous track", () -> "Salt Wind".equals(text(R.id.stateCurrentTrack)));
-		perform(stroke(150, 15, i -> new float[] { 0, 1 - i / 14f }));
+		perform(stroke(15, i -> new float[] { 0, 1 - i / 14f }));
 		waitFor("volume up", () -> m_desktop.volume() == volume + 10);
-		perform(stroke(150, 5, i -> new float[] { i / 4f, (i % 2) * 0.4f }));
+		perform(stroke(5, i -> new float[] { i / 4f, (i % 2) * 0.4f }));
 		waitFor("shuffle on", () -> m_desktop.isShuffle());
+		perform(repeat());
+		waitFor("repeat on", () -> m_desktop.isRepeat());
 		assertEquals("spotify:track:saltwind", m_desktop.currentTrack());
 	}
 
@@ -146,15 +158,15 @@ public class NowPlayingActionsJobsTest extends AppTestBase {
 	public void anUnsureGestureDoesNothing() {
 		connectedHome();
 		int volume = m_desktop.volume();
-		Gesture scribble = stroke(150, 9, i -> new float[] { (i * 7 % 5) / 4f, (i * 3 % 4) / 3f });
+		Gesture scribble = stroke(9, i -> new float[] { (i * 7 % 5) / 4f, (i * 3 % 4) / 3f });
 		assertTrue(m_app.getStateMgr().getGestureLibrary().recognize(scribble).get(0).score <= 4.0);
 		perform(scribble);
-		// Actions are sent in order: once the shuffle gesture has landed, the scribble would have too.
-		perform(stroke(150, 5, i -> new float[] { i / 4f, (i % 2) * 0.4f }));
-		waitFor("shuffle on", () -> m_desktop.isShuffle());
-		assertEquals("spotify:track:saltwind", m_desktop.currentTrack());
+		// Actions are sent in order: once the repeat gesture has landed, the scribble would have too.
+		perform(repeat());
+		waitFor("repeat on", () -> m_desktop.isRepeat());
+		assertFalse(m_desktop.isShuffle());
 		assertEquals(volume, m_desktop.volume());
-		assertFalse(m_desktop.isRepeat());
+		assertEquals("spotify:track:saltwind", m_desktop.currentTrack());
 	}
 
 	@Test
@@ -176,27 +188,34 @@ public class NowPlayingActionsJobsTest extends AppTestBase {
 
 		Intent favorite = menu(R.id.stateCurrentTrack, R.string.add_favorite);
 		Robolectric.buildActivity(ActivityFavorites.class, favorite).setup();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(m_app.getString(R.string.add_favorite), shadowOf(dialog).getTitle().toString());
-		((Button) dialog.findViewById(R.id.ButtonEditFavoriteOk)).performClick();
+		Dialog dialog = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown.isShowing() && shown.findViewById(R.id.ButtonEditFavoriteOk) != null)
+				dialog = shown;
+		assertEquals("Salt Wind - Northern Lanterns", ((TextView) dialog.findViewById(R.id.EditTextEditFavoriteName)).getText().toString());
+		dialog.findViewById(R.id.ButtonEditFavoriteOk).performClick();
 		waitFor("favourite added", () -> "spotify:track:saltwind".equals(m_desktop.favorites().get("Salt Wind - Northern Lanterns")));
 	}
 
 	@Test
 	public void trackInfoIsUnavailableWhenTheServerSendsNoTrackUri() {
 		connectedHome();
-		// The saved server's Track info box is turned off; the next connection tells the server.
-		Intent edit = new Intent(m_app, ActivityAssociateProperties.class);
-		long id = m_app.getAssociatesMgr().getAssociatesDbAdapter().getAllAssociates().get(0).getId();
-		edit.putExtra(m_app.getString(R.string.associate_id), id);
+		// The saved server's Track info box is turned off on the Servers screen; Connect then tells
+		// the server, which leaves the track out of its pushes.
+		ActivityAssociate servers = Robolectric.buildActivity(ActivityAssociate.class, new Intent(m_app, ActivityAssociate.class)).setup().get();
+		ListView rows = (ListView) servers.findViewById(R.id.ListViewAssociateSelect);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		clickPopupItem(R.string.edit);
+		Intent edit = shadowOf(servers).getNextStartedActivity();
 		Activity properties = Robolectric.buildActivity(ActivityAssociateProperties.class, edit).setup().get();
 		((CheckBox) properties.findViewById(R.id.CheckBoxAssociatePropertiesTrackInfo)).setChecked(false);
 		properties.findViewById(R.id.ButtonAssociatePropertiesOk).performClick();
-		m_app.getNetworkLayer().disconnect(false);
-		waitFor("reconnected", () -> m_app.getNetworkLayer().isConnected());
+		shadowOf(servers).receiveResult(edit, shadowOf(properties).getResultCode(), null);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		clickPopupItem(R.string.connect);
 		m_desktop.playPause();
-		waitFor("a push without track info", () -> m_app.getStateMgr().isPlaying());
-		assertEquals("", text(R.id.stateCurrentTrack));
+		waitFor("reconnected, with pushes that leave out the track",
+				() -> m_app.getStateMgr().isPlaying() && "".equals(text(R.id.stateCurrentTrack)));
 
 		assertNull(menu(R.id.stateCurrentTrack, R.string.gd_info));
 		assertEquals(m_app.getString(R.string.unavailable_activate_get_track_info), ShadowToast.getTextOfLatestToast());

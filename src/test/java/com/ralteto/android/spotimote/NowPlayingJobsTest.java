@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,10 +31,9 @@ public class NowPlayingJobsTest extends AppTestBase {
 
 	private ActivityState m_home;
 
-	private ActivityState connectedHome() {
+	private void connectedHome() {
 		m_home = startConnected().get();
 		waitFor("the first track shown", () -> "Salt Wind".equals(text(R.id.stateCurrentTrack)));
-		return m_home;
 	}
 
 	private String text(int id) {
@@ -187,6 +187,8 @@ public class NowPlayingJobsTest extends AppTestBase {
 
 	@Test
 	public void playPauseWithoutAServerDoesNothing() {
+		// No network: the app finds and connects to no server.
+		shadowOf((ConnectivityManager) m_app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		m_home = startHome().get();
 		click(R.id.actionPlayPause);
 		click(R.id.actionNext);
