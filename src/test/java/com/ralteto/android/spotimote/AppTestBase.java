@@ -51,7 +51,13 @@ public abstract class AppTestBase {
 		m_standIn = StandIn.start(SERVER_PORT, WEB_PORT);
 		m_desktop = m_standIn.desktop();
 		m_app = (Spotimote) RuntimeEnvironment.getApplication();
-		wifiOnLoopback(m_app);
+		if (onWifi())
+			wifiOnLoopback(m_app);
+	}
+
+	/** Whether the phone is on the loopback Wi-Fi, where it finds the stand-in by itself. */
+	protected boolean onWifi() {
+		return true;
 	}
 
 	@After

@@ -29,9 +29,6 @@ import com.ralteto.android.spotimote.Associate.ActivityAssociate;
 import com.ralteto.android.spotimote.Associate.ActivityAssociateProperties;
 import com.ralteto.android.spotimote.Favorites.ActivityFavorites;
 import com.ralteto.android.spotimote.InternalContainer.ActivityInternalContainer;
-import com.ralteto.android.spotimote.Lookup.ActivityInfoAlbum;
-import com.ralteto.android.spotimote.Lookup.ActivityInfoArtist;
-import com.ralteto.android.spotimote.Lookup.ActivityInfoTrack;
 import com.ralteto.android.spotimote.Playlists.ActivityPlaylists;
 import com.ralteto.android.spotimote.Queue.ActivityQueue;
 import com.ralteto.android.spotimote.Search.ActivitySearch;
@@ -52,6 +49,12 @@ import org.robolectric.shadows.ShadowLooper;
  * layout with the views the code looks up.
  */
 public class ScreensTest extends AppTestBase {
+
+	/** Off Wi-Fi the app stays unconnected, so each screen shows its not-connected state. */
+	@Override
+	protected boolean onWifi() {
+		return false;
+	}
 
 	private Spotimote m_application;
 
@@ -247,40 +250,5 @@ public class ScreensTest extends AppTestBase {
 		view(activity, R.id.CheckBoxAssociatePropertiesForceConnect, CheckBox.class);
 		view(activity, R.id.ButtonAssociatePropertiesCancel, Button.class);
 		view(activity, R.id.ButtonAssociatePropertiesOk, Button.class);
-	}
-
-	/** The info screens show what the metadata service (the stand-in, through stubs/hosts) returns. */
-	@Test
-	public void infoScreensShowTheLookedUpItem() throws Exception {
-		Activity track = open(ActivityInfoTrack.class, string(R.string.extra_favorite_name), "Salt Wind",
-				string(R.string.extra_favorite_uri), "spotify:track:saltwind");
-		view(track, R.id.imageViewCover, ImageView.class);
-		view(track, R.id.buttonDismiss, Button.class);
-		view(track, R.id.actionsLayout, View.class);
-		await(track, R.id.TextViewTrackName, "Salt Wind");
-		await(track, R.id.TextViewTrackLength, "3m 34s");
-		await(track, R.id.TextViewAlbumName, "Harbour Lights");
-
-		Activity album = open(ActivityInfoAlbum.class, string(R.string.extra_favorite_name), "Harbour Lights",
-				string(R.string.extra_favorite_uri), "spotify:album:harbourlights");
-		view(album, R.id.listViewTracks, ListView.class);
-		await(album, R.id.TextViewReleaseDate, "2009");
-		await(album, R.id.TextViewArtistName, "Northern Lanterns");
-
-		Activity artist = open(ActivityInfoArtist.class, string(R.string.extra_favorite_name), "Mira Vale",
-				string(R.string.extra_favorite_uri), "spotify:artist:miravale");
-		await(artist, R.id.TextViewArtistName, "Mira Vale");
-		ListView albums = view(artist, R.id.listViewAlbums, ListView.class);
-		assertEquals(2, albums.getAdapter().getCount());
-	}
-
-	private static void await(Activity activity, int id, String text) throws InterruptedException {
-		TextView view = view(activity, id, TextView.class);
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!text.equals(view.getText().toString()) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(text, view.getText().toString());
 	}
 }

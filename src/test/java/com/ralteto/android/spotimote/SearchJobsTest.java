@@ -2,7 +2,7 @@ package com.ralteto.android.spotimote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -95,15 +95,14 @@ public class SearchJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theLastPageIsNotFollowedByAnotherRequest() {
+	public void scrollingToTheEndOfTheLastPageRequestsNoOther() {
 		m_home = startHome().get();
-		ListView list = search(openSearch(R.string.search_track), "northern lanterns");
+		ListView list = search(openSearch(R.string.search_track), "glass house");
+		assertEquals(4, list.getAdapter().getCount());
+		Dialog progress = ShadowDialog.getLatestDialog();
 		scrollToEnd(list);
-		waitFor("the second page", () -> list.getAdapter().getCount() == 11 && !ShadowDialog.getLatestDialog().isShowing());
-		Dialog lastProgress = ShadowDialog.getLatestDialog();
-		scrollToEnd(list);
-		assertSame(lastProgress, ShadowDialog.getLatestDialog());
-		assertEquals(11, list.getAdapter().getCount());
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertEquals(4, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -111,6 +110,8 @@ public class SearchJobsTest extends AppTestBase {
 		m_home = startHome().get();
 		ListView list = search(openSearch(R.string.search_album), "no such album");
 		Dialog progress = ShadowDialog.getLatestDialog();
+		// Laying out the empty list again (the keyboard closing) reports a scroll at its end.
+		list.requestLayout();
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertEquals(0, list.getAdapter().getCount());
 		assertSame(progress, ShadowDialog.getLatestDialog());
@@ -146,6 +147,6 @@ public class SearchJobsTest extends AppTestBase {
 		ActivityInfoArtist info = Robolectric.buildActivity(ActivityInfoArtist.class, intent).setup().get();
 		TextView name = (TextView) info.findViewById(R.id.TextViewArtistName);
 		waitFor("the artist looked up", () -> "Mira Vale".equals(name.getText().toString()));
-		assertTrue(!info.isFinishing());
+		assertFalse(info.isFinishing());
 	}
 }

@@ -427,11 +427,13 @@ public class AlbumInfoFragment extends Fragment{
 	};
 	
 	/**
-	 * Runs on the UI thread and expects uriLookup.m_albumLookup to be filled. Tracks are appended
-	 * to the adapter without clearing it.
+	 * Runs on the UI thread; a failed lookup (no album name) leaves the screen empty. Tracks are
+	 * appended to the adapter without clearing it.
 	 */
 	private void refreshInfo(UriLookupMgr.UriLookup uriLookup){
 		
+		if (uriLookup.m_albumLookup.m_name == null)
+			return;
 		TextView albumName  = (TextView) m_view.findViewById(R.id.TextViewAlbumName);
 		TextView artistName  = (TextView) m_view.findViewById(R.id.TextViewArtistName);
 		TextView releaseDate  = (TextView) m_view.findViewById(R.id.TextViewReleaseDate);

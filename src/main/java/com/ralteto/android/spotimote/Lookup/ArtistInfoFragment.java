@@ -378,6 +378,9 @@ public class ArtistInfoFragment extends Fragment {
      * Albums are appended to whatever the adapter already holds; it is never cleared here.
      */
     private void refreshInfo(UriLookupMgr.UriLookup uriLookup) {
+        // A failed lookup (no artist name) leaves the screen empty.
+        if (uriLookup.m_artistLookup.m_name == null)
+            return;
         TextView artistName = (TextView)m_view.findViewById(R.id.TextViewArtistName);
         SpannableString content = new SpannableString(uriLookup.m_artistLookup.m_name);
         // The whole name is underlined to mark it as tappable for the artist menu.

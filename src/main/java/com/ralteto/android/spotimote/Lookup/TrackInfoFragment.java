@@ -250,7 +250,7 @@ public class TrackInfoFragment extends Fragment {
         {
     		m_application.getStateMgr().launchSpotify();
     		
-        	Toast.makeText(m_activity, getString(R.string.launching_spotify), Toast.LENGTH_SHORT);
+        	Toast.makeText(m_activity, getString(R.string.launching_spotify), Toast.LENGTH_SHORT).show();
         }
     }	
 	
@@ -463,11 +463,13 @@ public class TrackInfoFragment extends Fragment {
     };
     
     /**
-     * Artist and album may be null and then show empty text. The track name is used without a null
-     * check.
+     * Artist and album may be null and then show empty text. A failed lookup (no track name) leaves
+     * the screen empty.
      */
     private void refreshInfo(UriLookupMgr.UriLookup uriLookupInfo)
     {							
+		if (uriLookupInfo.m_trackLookup.m_name == null)
+			return;
 		final TextView trackName = (TextView)m_view.findViewById(R.id.TextViewTrackName);
 		TextView trackLength = (TextView)m_view.findViewById(R.id.TextViewTrackLength);
 		TextView artistName = (TextView)m_view.findViewById(R.id.TextViewArtistName);
