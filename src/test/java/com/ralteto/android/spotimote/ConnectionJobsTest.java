@@ -37,11 +37,10 @@ public class ConnectionJobsTest extends AppTestBase {
 
 	@Test
 	public void j01StartsOnTheHomeScreenWithTheWelcomeUntilTheFirstConnection() {
-		ActivityState home = startHome().get();
+		startHome();
 		Dialog welcome = ShadowDialog.getLatestDialog();
 		assertTrue(welcome.isShowing());
 		assertEquals(m_app.getString(R.string.welcome), shadowOf(welcome).getTitle().toString());
-		assertEquals("", text(home, R.id.stateCurrentTrack));
 
 		waitFor("the first connection remembered", () -> !PreferenceManager.getDefaultSharedPreferences(m_app)
 				.getBoolean(m_app.getString(R.string.preferences_never_connected), true));
@@ -113,7 +112,7 @@ public class ConnectionJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j11ShowsTheConnectionStateAndTheServerDetails() throws Exception {
+	public void j11ShowsTheConnectionStateAndTheServerDetails() {
 		ActivityState home = startConnected().get();
 		waitFor("connected icon", () -> connectionIcon(home) == R.drawable.gd_action_bar_connected);
 

@@ -56,7 +56,7 @@ public class ServersJobsTest extends AppTestBase {
 			refresh.getItemView().performClick();
 			assertFalse(refresh.isLoading());
 			waitFor("Laptop listed", () -> names(servers).equals(Arrays.asList("Desktop", "Laptop")));
-			assertEquals(Integer.toString(SERVER_PORT + 1), Integer.toString(server(m_app, "Laptop").getPort()));
+			assertEquals(SERVER_PORT + 1, server(m_app, "Laptop").getPort());
 		} finally {
 			laptop.stop();
 		}
