@@ -106,17 +106,13 @@ public class SettingsJobsTest extends AppTestBase {
 		return settings.get().getPreferenceScreen().findPreference(string(keyId));
 	}
 
-	/** Taps a text setting, types the value in its dialog and presses OK. */
-	private void type(ActivityController<Preferences> settings, int keyId, String value) {
-		EditTextPreference preference = (EditTextPreference) tap(settings, keyId);
-		preference.getEditText().setText(value);
-		((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
+	/** Settings → Country, the code typed in its dialog, OK. */
 	private void setCountry(ActivityController<ActivityState> home, String country) {
 		ActivityController<Preferences> settings = openSettings(home);
-		type(settings, R.string.preferences_country, country);
+		EditTextPreference preference = (EditTextPreference) tap(settings, R.string.preferences_country);
+		preference.getEditText().setText(country);
+		((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		closeSettings(settings, home);
 	}
 
@@ -261,7 +257,11 @@ public class SettingsJobsTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "large")
 	public void j66LargeHomeKeepsTheChosenPanel() {
-		ActivityController<ActivityState> home = startHome();
+		ActivityController<ActivityState> home = startConnected();
+		// The favourites panel's fetch ends with its "how to add" dialog (the stand-in has none yet).
+		// Recreating the screen while that fetch is pending crashes FavoritesFragment.getFavorites.
+		waitFor("favourites fetched", () -> ShadowDialog.getShownDialogs().stream()
+				.anyMatch(dialog -> string(R.string.favorites).equals(String.valueOf(shadowOf(dialog).getTitle()))));
 		home.get().findViewById(R.id.ScreenTools).performClick();
 		clickPopupRow(home.get(), string(R.string.favorites));
 		assertEquals(m_app.getResources().getInteger(R.integer.action_favorites),
