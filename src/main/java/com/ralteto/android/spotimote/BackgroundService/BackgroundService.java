@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Service the application starts when it is created. It does no work of its own and offers no
+ * The service that Spotimote.startService names. It does no work of its own and offers no
  * binding.
  */
 public class BackgroundService extends Service
