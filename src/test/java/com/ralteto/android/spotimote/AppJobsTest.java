@@ -32,10 +32,6 @@ import java.util.List;
 /** Help, rating, quitting and usage analytics (J67-J70), from the home screen. */
 public class AppJobsTest extends AppTestBase {
 
-	private void connectionMenu(ActivityState home, int textId) {
-		SettingsJobsTest.clickMenuItem(home, R.integer.action_bar_connection_state_item, m_app.getString(textId));
-	}
-
 	/** Connection popup → Help, then the dialog's button; returns the intent the app fires. */
 	private Intent help(ActivityState home, int button) {
 		connectionMenu(home, R.string.help);

@@ -1,5 +1,6 @@
 package com.ralteto.android.spotimote;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,12 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralteto.android.popupmenu.PopupMenu;
 
 import com.ralteto.android.spotimote.StateMgr.ActivityState;
 import com.ralteto.networkcore.NetworkCoreShutdown;
@@ -23,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -97,6 +105,48 @@ public abstract class AppTestBase {
 		ActivityController<ActivityState> home = startHome();
 		waitFor("connected to the stand-in", () -> m_app.getNetworkLayer().isConnected());
 		return home;
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The list of the popup menu on show. */
+	protected static ListView popupMenu() {
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(window instanceof PopupMenu);
+		assertTrue(window.isShowing());
+		return (ListView) window.getContentView().findViewById(R.id.listViewMenuItems);
+	}
+
+	/** Clicks the row with that text in the popup menu on show. */
+	protected static void clickMenuItem(int textId) {
+		clickMenuItem(popupMenu(), textId);
+	}
+
+	/** Clicks the row with that text in a popup menu's list. */
+	protected static void clickMenuItem(ListView menu, int textId) {
+		String text = string(textId);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			if (text.equals(((TextView) row.findViewById(R.id.itemText)).getText().toString())) {
+				menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/** Taps the item of the screen's action bar, then the row with that text in the popup it shows. */
+	protected static void actionBarMenu(ActivityActionBar screen, int itemId, int textId) {
+		screen.getActionBar_2().getItemFromId(itemId).getItemView().performClick();
+		clickMenuItem(textId);
+	}
+
+	/** Taps the connection item of the screen's action bar, then the popup row with that text. */
+	protected static void connectionMenu(ActivityActionBar screen, int textId) {
+		actionBarMenu(screen, R.integer.action_bar_connection_state_item, textId);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 45 s. */

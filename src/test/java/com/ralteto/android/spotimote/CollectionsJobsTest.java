@@ -1,8 +1,6 @@
 package com.ralteto.android.spotimote;
 
 import static com.ralteto.android.spotimote.FavoritesJobsTest.STARRED;
-import static com.ralteto.android.spotimote.FavoritesJobsTest.clickItem;
-import static com.ralteto.android.spotimote.FavoritesJobsTest.latestPopup;
 import static com.ralteto.android.spotimote.FavoritesJobsTest.openFromList;
 import static com.ralteto.android.spotimote.FavoritesJobsTest.rowTexts;
 import static com.ralteto.android.spotimote.FavoritesJobsTest.rowView;
@@ -85,7 +83,7 @@ public class CollectionsJobsTest extends AppTestBase {
 		ActivityInternalContainer inbox = open(R.string.inbox, List.of("Kite String", "North Star Radio"));
 		ListView list = tracks(inbox);
 
-		clickItem(tapRow(list, 0), m_app.getString(R.string.info));
+		clickMenuItem(tapRow(list, 0), R.string.info);
 		Intent info = shadowOf(m_app).getNextStartedActivity();
 		assertEquals(ActivityInfoTrack.class.getName(), info.getComponent().getClassName());
 		assertEquals("Kite String", info.getStringExtra(m_app.getString(R.string.extra_favorite_name)));
@@ -93,18 +91,18 @@ public class CollectionsJobsTest extends AppTestBase {
 
 		m_desktop.closePlayer();
 		waitFor("the player closed", () -> !m_app.getStateMgr().isSpotifyLaunched());
-		clickItem(tapRow(list, 1), m_app.getString(R.string.queue));
+		clickMenuItem(tapRow(list, 1), R.string.queue);
 		waitFor("queued", () -> m_desktop.queue(STARRED).contains("spotify:track:northstarradio"));
 		waitFor("the player launched", () -> m_desktop.isLaunched());
 		waitFor("the launching toast", () -> m_app.getString(R.string.launching_spotify).equals(ShadowToast.getTextOfLatestToast()));
 
-		clickItem(tapRow(list, 0), m_app.getString(R.string.search));
+		clickMenuItem(tapRow(list, 0), R.string.search);
 		Intent search = shadowOf(m_app).getNextStartedActivity();
 		assertEquals(ActivitySearch.class.getName(), search.getComponent().getClassName());
 		assertEquals(m_app.getString(R.string.extra_search_track), search.getStringExtra(m_app.getString(R.string.extra_search_type)));
 		assertEquals("Kite String", search.getStringExtra(m_app.getString(R.string.extra_search_string)));
 
-		clickItem(tapRow(list, 0), m_app.getString(R.string.add_favorite));
+		clickMenuItem(tapRow(list, 0), R.string.add_favorite);
 		Intent add = shadowOf(m_app).getNextStartedActivity();
 		Robolectric.buildActivity(ActivityFavorites.class, add).setup();
 		Dialog dialog = ShadowDialog.getShownDialogs().stream()
@@ -147,8 +145,7 @@ public class CollectionsJobsTest extends AppTestBase {
 	}
 
 	private void sortBy(ActivityInternalContainer screen, int item) {
-		screen.getActionBar_2().getItemFromId(R.integer.action_bar_sort).getItemView().performClick();
-		clickItem(latestPopup(), m_app.getString(item));
+		actionBarMenu(screen, R.integer.action_bar_sort, item);
 	}
 
 	private static ListView tracks(ActivityInternalContainer screen) {

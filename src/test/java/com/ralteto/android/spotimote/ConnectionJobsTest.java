@@ -198,31 +198,10 @@ public class ConnectionJobsTest extends AppTestBase {
 		return shadowOf(((TextView) item.getChildAt(0)).getCompoundDrawables()[1]).getCreatedFromResId();
 	}
 
-	/** Taps the connection item of the screen's action bar, then the popup row with that text. */
-	static void connectionMenu(ActivityActionBar screen, int textId) {
-		screen.getActionBar_2().getItemFromId(R.integer.action_bar_connection_state_item).getItemView().performClick();
-		clickMenuItem(textId);
-	}
-
 	/** Taps the server's row on the Servers screen, then the popup row with that text. */
 	static void serverMenu(ActivityAssociate servers, String name, int textId) {
 		clickServer((ListView) servers.findViewById(R.id.ListViewAssociateSelect), name);
 		clickMenuItem(textId);
-	}
-
-	static void clickMenuItem(int textId) {
-		ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.listViewMenuItems);
-		String text = RuntimeEnvironment.getApplication().getString(textId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text.equals(((TextView) row.findViewById(R.id.itemText)).getText().toString())) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text);
 	}
 
 	/** Taps the row of a server list (Servers screen or select-server dialog). */

@@ -14,10 +14,8 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.ralteto.android.popupmenu.PopupMenu;
 import com.ralteto.android.spotimote.Favorites.ActivityFavorites;
 import com.ralteto.android.spotimote.InternalContainer.ActivityInternalContainer;
 import com.ralteto.android.spotimote.Lookup.ActivityInfoArtist;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -84,7 +81,7 @@ public class FavoritesJobsTest extends AppTestBase {
 	@Test
 	public void j49EditAFavorite() {
 		add("Glass", "spotify:album:glasshouse");
-		clickItem(rowMenu(0), m_app.getString(R.string.gd_edit));
+		clickMenuItem(rowMenu(0), R.string.gd_edit);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(m_app.getString(R.string.edit_favorite), shadowOf(dialog).getTitle().toString());
 		assertEquals("Glass", text(dialog, R.id.EditTextEditFavoriteName));
@@ -98,7 +95,7 @@ public class FavoritesJobsTest extends AppTestBase {
 	public void j50DeleteAFavorite() {
 		add("Encore", "spotify:track:encore");
 		add("Crosswind", "spotify:track:crosswind");
-		clickItem(rowMenu(0), m_app.getString(R.string.delete));
+		clickMenuItem(rowMenu(0), R.string.delete);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(m_app.getString(R.string.delete) + " Encore ?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -117,7 +114,7 @@ public class FavoritesJobsTest extends AppTestBase {
 	@Test
 	public void j52QueueAFavorite() {
 		add("Parlour Tricks", "spotify:album:parlourtricks");
-		clickItem(rowMenu(0), m_app.getString(R.string.queue));
+		clickMenuItem(rowMenu(0), R.string.queue);
 		// The unavailable track of the album is not queued.
 		waitFor("the album queued", () -> m_desktop.queue(STARRED).subList(1, m_desktop.queue(STARRED).size())
 				.equals(List.of("spotify:track:sleightofhand", "spotify:track:parlourwaltz", "spotify:track:encore")));
@@ -126,7 +123,7 @@ public class FavoritesJobsTest extends AppTestBase {
 	@Test
 	public void j53OpenTheInfoOfAFavorite() {
 		add("Mira", "spotify:artist:miravale");
-		clickItem(rowMenu(0), m_app.getString(R.string.info));
+		clickMenuItem(rowMenu(0), R.string.info);
 		Intent intent = shadowOf(m_app).getNextStartedActivity();
 		assertEquals(ActivityInfoArtist.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Mira", intent.getStringExtra(m_app.getString(R.string.extra_favorite_name)));
@@ -138,7 +135,7 @@ public class FavoritesJobsTest extends AppTestBase {
 	@Test
 	public void j54BrowseAFavoritesContent() {
 		add("Night Drive", "spotify:user:deskuser:playlist:nightdrive");
-		clickItem(rowMenu(0), m_app.getString(R.string.content));
+		clickMenuItem(rowMenu(0), R.string.content);
 		Intent intent = shadowOf(m_app).getNextStartedActivity();
 		assertEquals(m_app.getString(R.string.extra_internal_container_uri),
 				intent.getStringExtra(m_app.getString(R.string.extra_internal_container_type)));
@@ -197,11 +194,11 @@ public class FavoritesJobsTest extends AppTestBase {
 		add("Folk", "spotify:genre:folk");
 		ListView menu = rowMenu(0);
 		assertEquals(6, menu.getAdapter().getCount());
-		clickItem(menu, m_app.getString(R.string.info));
+		clickMenuItem(menu, R.string.info);
 		assertEquals(m_app.getString(R.string.no_favorite_info), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(m_app).getNextStartedActivity());
 
-		clickItem(rowMenu(0), m_app.getString(R.string.content));
+		clickMenuItem(rowMenu(0), R.string.content);
 		ActivityInternalContainer content = Robolectric.buildActivity(ActivityInternalContainer.class,
 				shadowOf(m_app).getNextStartedActivity()).setup().get();
 		waitFor("the stand-in's refusal", () -> !refreshItem(content).isLoading());
@@ -260,8 +257,7 @@ public class FavoritesJobsTest extends AppTestBase {
 
 	/** Picks the item from the home screen's List menu and starts the screen it asks for. */
 	static <T extends Activity> T openFromList(ActivityState home, int item, Class<T> screen) {
-		home.getActionBar_2().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
-		clickItem(latestPopup(), home.getString(item));
+		actionBarMenu(home, R.integer.action_bar_playlists, item);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
@@ -271,16 +267,9 @@ public class FavoritesJobsTest extends AppTestBase {
 		return (LoaderActionBarItem) activity.getActionBar_2().getItemFromId(R.integer.action_bar_refresh);
 	}
 
-	static ListView latestPopup() {
-		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(window instanceof PopupMenu);
-		assertTrue(window.isShowing());
-		return (ListView) window.getContentView().findViewById(R.id.listViewMenuItems);
-	}
-
 	static ListView tapRow(ListView list, int row) {
 		list.performItemClick(rowView(list, row), row, list.getAdapter().getItemId(row));
-		return latestPopup();
+		return popupMenu();
 	}
 
 	static android.view.View rowView(ListView list, int row) {
@@ -292,17 +281,5 @@ public class FavoritesJobsTest extends AppTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			texts.add(((TextView) rowView(list, i).findViewById(R.id.RowTextView)).getText().toString());
 		return texts;
-	}
-
-	static void clickItem(ListView menu, String text) {
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			android.view.View row = rowView(menu, i);
-			if (text.equals(((TextView) row.findViewById(R.id.itemText)).getText().toString())) {
-				menu.performItemClick(row, i, menu.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text);
 	}
 }

@@ -16,7 +16,6 @@ import com.ralteto.android.spotimote.Lookup.ActivityInfoTrack;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The track, album and artist info screens against the stand-in metadata service (J30-J32). */
@@ -46,20 +45,6 @@ public class InfoJobsTest extends AppTestBase {
 	private void clickRow(ListView list, int position, int item) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		clickMenuItem(item);
-	}
-
-	private void clickMenuItem(int item) {
-		String text = m_app.getString(item);
-		ListView menu = (ListView) shadowOf(m_app).getLatestPopupWindow().getContentView().findViewById(R.id.listViewMenuItems);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			TextView label = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.itemText);
-			if (text.equals(label.getText().toString())) {
-				menu.performItemClick(label, i, menu.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text);
 	}
 
 	/** Opens the screen on a URI the service does not know, then waits for a lookup asked after it. */

@@ -19,11 +19,9 @@ import android.gesture.GestureStroke;
 import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralteto.android.popupmenu.PopupMenu;
 import com.ralteto.android.spotimote.Associate.ActivityAssociate;
 import com.ralteto.android.spotimote.Associate.ActivityAssociateProperties;
 import com.ralteto.android.spotimote.Favorites.ActivityFavorites;
@@ -44,48 +42,14 @@ import java.util.function.IntFunction;
  * The home screen's other remote-control jobs (J21-J24): starring, gestures, the title and artist
  * menus and the status-bar notification, against the stand-in desktop server.
  */
-public class NowPlayingActionsJobsTest extends AppTestBase {
+public class NowPlayingActionsJobsTest extends NowPlayingTestBase {
 	private static final int NOTIFICATION_ID = 18111982;
-
-	private ActivityState m_home;
-
-	private void connectedHome() {
-		m_home = startConnected().get();
-		waitFor("the first track shown", () -> "Salt Wind".equals(text(R.id.stateCurrentTrack)));
-	}
-
-	private String text(int id) {
-		return ((TextView) m_home.findViewById(id)).getText().toString();
-	}
-
-	private int icon(int id) {
-		return shadowOf(((ImageButton) m_home.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private void click(int id) {
-		m_home.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
 
 	/** Taps the view, then an entry of the popup it shows; returns the activity that entry started. */
 	private Intent menu(int viewId, int itemText) {
 		click(viewId);
-		clickPopupItem(itemText);
+		clickMenuItem(itemText);
 		return shadowOf(m_home).getNextStartedActivity();
-	}
-
-	private void clickPopupItem(int itemText) {
-		PopupMenu popup = (PopupMenu) shadowOf(m_app).getLatestPopupWindow();
-		ListView list = (ListView) popup.getContentView().findViewById(R.id.listViewMenuItems);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (m_app.getString(itemText).equals(((TextView) row.findViewById(R.id.itemText)).getText().toString())) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + m_app.getString(itemText));
 	}
 
 	private String extra(Intent intent, int key) {
@@ -205,14 +169,14 @@ public class NowPlayingActionsJobsTest extends AppTestBase {
 		ActivityAssociate servers = Robolectric.buildActivity(ActivityAssociate.class, new Intent(m_app, ActivityAssociate.class)).setup().get();
 		ListView rows = (ListView) servers.findViewById(R.id.ListViewAssociateSelect);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		clickPopupItem(R.string.edit);
+		clickMenuItem(R.string.edit);
 		Intent edit = shadowOf(servers).getNextStartedActivity();
 		Activity properties = Robolectric.buildActivity(ActivityAssociateProperties.class, edit).setup().get();
 		((CheckBox) properties.findViewById(R.id.CheckBoxAssociatePropertiesTrackInfo)).setChecked(false);
 		properties.findViewById(R.id.ButtonAssociatePropertiesOk).performClick();
 		shadowOf(servers).receiveResult(edit, shadowOf(properties).getResultCode(), null);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		clickPopupItem(R.string.connect);
+		clickMenuItem(R.string.connect);
 		m_desktop.playPause();
 		waitFor("reconnected, with pushes that leave out the track",
 				() -> m_app.getStateMgr().isPlaying() && "".equals(text(R.id.stateCurrentTrack)));

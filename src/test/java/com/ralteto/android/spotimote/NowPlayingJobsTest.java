@@ -11,43 +11,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.ralteto.android.spotimote.Queue.ActivityQueue;
-import com.ralteto.android.spotimote.StateMgr.ActivityState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The home screen as a remote control (J13, J15-J20): its buttons, bars and the phone's volume keys
  * change the stand-in desktop player, and the screen shows what the player's pushes say.
  */
-public class NowPlayingJobsTest extends AppTestBase {
-
-	private ActivityState m_home;
-
-	private void connectedHome() {
-		m_home = startConnected().get();
-		waitFor("the first track shown", () -> "Salt Wind".equals(text(R.id.stateCurrentTrack)));
-	}
-
-	private String text(int id) {
-		return ((TextView) m_home.findViewById(id)).getText().toString();
-	}
-
-	private int icon(int id) {
-		return shadowOf(((ImageButton) m_home.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private void click(int id) {
-		m_home.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
+public class NowPlayingJobsTest extends NowPlayingTestBase {
 
 	private void waitIcon(int id, int drawable) {
 		waitFor("icon " + m_app.getResources().getResourceEntryName(drawable), () -> icon(id) == drawable);

@@ -43,14 +43,10 @@ public class PlaylistsJobsTest extends AppTestBase {
 	private ActivityController<ActivityPlaylists> m_controller;
 	private ActivityPlaylists m_playlists;
 
-	private String string(int id) {
-		return m_app.getString(id);
-	}
-
 	/** Home List → Playlists; returns the credentials dialog the screen pops up (not premium). */
 	private Dialog openPlaylists() {
 		m_home = startConnected().get();
-		QueueJobsTest.clickItem(QueueJobsTest.homeListWithUsername(this, m_home), string(R.string.playlists));
+		clickMenuItem(QueueJobsTest.homeListWithUsername(m_home), R.string.playlists);
 		m_playlistsIntent = shadowOf(m_home).getNextStartedActivity();
 		assertEquals(ActivityPlaylists.class.getName(), m_playlistsIntent.getComponent().getClassName());
 		return reopen();
@@ -114,15 +110,6 @@ public class PlaylistsJobsTest extends AppTestBase {
 		list().getOnItemLongClickListener().onItemLongClick(list(), rows().getView(row, null, list()), row, row);
 	}
 
-	private void menu(int item) {
-		QueueJobsTest.clickItem(QueueJobsTest.popupList(this), string(item));
-	}
-
-	private void actionBar(int itemId, int item) {
-		m_playlists.getActionBar_2().getItemFromId(itemId).getItemView().performClick();
-		menu(item);
-	}
-
 	/** Root → Morning Coffee, tracks in their original order. */
 	private void openMorningCoffee() {
 		openRoot();
@@ -167,7 +154,7 @@ public class PlaylistsJobsTest extends AppTestBase {
 		waitRows("Salt Wind", "Glass House", "Parlour Waltz", "Kite String");
 		// Row 3 of 4 is past the middle and goes as -1.
 		tap("Kite String");
-		menu(R.string.play);
+		clickMenuItem(R.string.play);
 		waitFor("the desktop plays the track", () -> m_desktop.isPlaying() && "spotify:track:kitestring".equals(m_desktop.currentTrack()));
 	}
 
@@ -176,7 +163,7 @@ public class PlaylistsJobsTest extends AppTestBase {
 		openRoot();
 		// Its tracks are not loaded yet: the app offers to queue the playlist itself.
 		longPress("Morning Coffee");
-		menu(R.string.queue);
+		clickMenuItem(R.string.queue);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(string(R.string.queue_playlist), shadowOf(ask).getTitle().toString());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -186,7 +173,7 @@ public class PlaylistsJobsTest extends AppTestBase {
 		tap("Morning Coffee");
 		waitRows("Salt Wind", "Glass House", "Parlour Waltz", "Kite String");
 		tap("Glass House");
-		menu(R.string.queue);
+		clickMenuItem(R.string.queue);
 		waitFor("the track queued", () -> m_desktop.queue(QueueJobsTest.STARRED).size() == 6);
 		assertEquals("spotify:track:glasshouse", m_desktop.queue(QueueJobsTest.STARRED).get(5));
 	}
@@ -195,7 +182,7 @@ public class PlaylistsJobsTest extends AppTestBase {
 	public void j43OpensTheInfoOfAPlaylistTrack() {
 		openMorningCoffee();
 		tap("Parlour Waltz");
-		menu(R.string.gd_info);
+		clickMenuItem(R.string.gd_info);
 		Intent intent = shadowOf(m_playlists).getNextStartedActivity();
 		assertEquals(ActivityInfoTrack.class.getName(), intent.getComponent().getClassName());
 		assertEquals("spotify:track:parlourwaltz", intent.getStringExtra(string(R.string.extra_favorite_uri)));
@@ -205,9 +192,9 @@ public class PlaylistsJobsTest extends AppTestBase {
 	@Test
 	public void j44SortsAPlaylistAndKeepsTheChoice() {
 		openMorningCoffee();
-		actionBar(R.integer.action_bar_sort, R.string.sort_by_title);
+		actionBarMenu(m_playlists, R.integer.action_bar_sort, R.string.sort_by_title);
 		assertEquals(List.of("Glass House", "Kite String", "Parlour Waltz", "Salt Wind"), names());
-		actionBar(R.integer.action_bar_sort, R.string.sort_by_title);
+		actionBarMenu(m_playlists, R.integer.action_bar_sort, R.string.sort_by_title);
 		assertEquals(List.of("Salt Wind", "Parlour Waltz", "Kite String", "Glass House"), names());
 		assertEquals("Sorted by title, descending", label(R.id.textViewPlaylistSorting));
 
@@ -241,15 +228,15 @@ public class PlaylistsJobsTest extends AppTestBase {
 		for (Object[] key : keys) {
 			@SuppressWarnings("unchecked")
 			Comparator<PlaylistEntry> order = (Comparator<PlaylistEntry>) key[1];
-			actionBar(R.integer.action_bar_sort, (Integer) key[0]);
+			actionBarMenu(m_playlists, R.integer.action_bar_sort, (Integer) key[0]);
 			assertSorted(string((Integer) key[0]), order);
 			assertTrue(label(R.id.textViewPlaylistSorting).endsWith(", " + string(R.string.ascending)));
-			actionBar(R.integer.action_bar_sort, (Integer) key[0]);
+			actionBarMenu(m_playlists, R.integer.action_bar_sort, (Integer) key[0]);
 			assertSorted(string((Integer) key[0]) + " descending", order.reversed());
 			assertTrue(label(R.id.textViewPlaylistSorting).endsWith(", " + string(R.string.descending)));
 		}
 		assertEquals(View.VISIBLE, m_playlists.findViewById(R.id.textViewPlaylistSorting).getVisibility());
-		actionBar(R.integer.action_bar_sort, R.string.original_order);
+		actionBarMenu(m_playlists, R.integer.action_bar_sort, R.string.original_order);
 		assertEquals(List.of("Salt Wind", "Glass House", "Parlour Waltz", "Kite String"), names());
 		assertEquals(View.GONE, m_playlists.findViewById(R.id.textViewPlaylistSorting).getVisibility());
 	}
@@ -276,13 +263,13 @@ public class PlaylistsJobsTest extends AppTestBase {
 	@Test
 	public void aBlankUserNameIsSentTrimmedToEmpty() {
 		openRoot();
-		actionBar(R.integer.action_bar_tools, R.string.set_user_info);
+		actionBarMenu(m_playlists, R.integer.action_bar_tools, R.string.set_user_info);
 		Dialog credentials = ShadowDialog.getLatestDialog();
 		((EditText) credentials.findViewById(R.id.EditTextUserName)).setText("deskuser");
 		credentials.findViewById(R.id.ButtonEditUserDataOk).performClick();
 		waitFor("the desktop logged in", () -> "deskuser".equals(m_desktop.userName()));
 
-		actionBar(R.integer.action_bar_tools, R.string.set_user_info);
+		actionBarMenu(m_playlists, R.integer.action_bar_tools, R.string.set_user_info);
 		credentials = ShadowDialog.getLatestDialog();
 		((EditText) credentials.findViewById(R.id.EditTextUserName)).setText("  ");
 		credentials.findViewById(R.id.ButtonEditUserDataOk).performClick();
@@ -293,7 +280,7 @@ public class PlaylistsJobsTest extends AppTestBase {
 	@Test
 	public void j46ShowsTheDesktopPlayerAccountState() {
 		openRoot();
-		actionBar(R.integer.action_bar_tools, R.string.spotify_info);
+		actionBarMenu(m_playlists, R.integer.action_bar_tools, R.string.spotify_info);
 		assertEquals(string(R.string.spotify_state) + " Not logged in", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralteto.android.popupmenu.PopupMenu;
 import com.ralteto.android.spotimote.Lookup.ActivityInfoTrack;
 import com.ralteto.android.spotimote.Queue.ActivityQueue;
 import com.ralteto.android.spotimote.Queue.ArrayAdapterQueue;
@@ -21,7 +20,6 @@ import com.ralteto.android.spotimote.StateMgr.ActivityState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import greendroid.widget.LoaderActionBarItem;
@@ -41,40 +39,19 @@ public class QueueJobsTest extends AppTestBase {
 	private ActivityQueue m_queue;
 
 	/** Connects, opens the home List menu and enters the user name in the dialog it shows. */
-	static ListView homeListWithUsername(AppTestBase test, ActivityState home) {
+	static ListView homeListWithUsername(ActivityState home) {
 		home.getActionBar_2().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
-		ListView menu = popupList(test);
+		ListView menu = popupMenu();
 		Dialog username = ShadowDialog.getLatestDialog();
 		((EditText) username.findViewById(R.id.EditTextEditUsername)).setText(USER);
 		username.findViewById(R.id.ButtonEditUsernameOk).performClick();
 		return menu;
 	}
 
-	static ListView popupList(AppTestBase test) {
-		PopupMenu popup = (PopupMenu) shadowOf(test.m_app).getLatestPopupWindow();
-		return (ListView) popup.getContentView().findViewById(R.id.listViewMenuItems);
-	}
-
-	static void clickItem(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text.equals(((TextView) row.findViewById(R.id.itemText)).getText().toString())) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	private String string(int id) {
-		return m_app.getString(id);
-	}
-
 	/** Home List → Queue, then waits until the screen shows the stand-in's queue. */
 	private void openQueue() {
 		m_home = startConnected().get();
-		clickItem(homeListWithUsername(this, m_home), string(R.string.queue));
+		clickMenuItem(homeListWithUsername(m_home), R.string.queue);
 		Intent intent = shadowOf(m_home).getNextStartedActivity();
 		assertEquals(ActivityQueue.class.getName(), intent.getComponent().getClassName());
 		m_queue = Robolectric.buildActivity(ActivityQueue.class, intent).setup().get();
@@ -110,15 +87,14 @@ public class QueueJobsTest extends AppTestBase {
 
 	/** Action bar Queue item → that entry of its popup. */
 	private void queueMenu(int item) {
-		m_queue.getActionBar_2().getItemFromId(R.integer.action_bar_queue).getItemView().performClick();
-		clickItem(popupList(this), string(item));
+		actionBarMenu(m_queue, R.integer.action_bar_queue, item);
 	}
 
 	/** Long-press on a row → that entry of its popup. */
 	private void rowMenu(int row, int item) {
 		ListView list = (ListView) m_queue.findViewById(R.id.listViewQueue);
 		list.getOnItemLongClickListener().onItemLongClick(list, rows().getView(row, null, list), row, row);
-		clickItem(popupList(this), string(item));
+		clickMenuItem(item);
 	}
 
 	/** Fills the queue through the queue menu with the starred collection (5 tracks). */

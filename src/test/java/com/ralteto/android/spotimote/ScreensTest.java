@@ -19,12 +19,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.ralteto.android.popupmenu.PopupMenu;
 import com.ralteto.android.spotimote.Associate.ActivityAssociate;
 import com.ralteto.android.spotimote.Associate.ActivityAssociateProperties;
 import com.ralteto.android.spotimote.Favorites.ActivityFavorites;
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Each screen opens, under Robolectric, from the intent the app itself sends it, and shows its
@@ -61,10 +58,6 @@ public class ScreensTest extends AppTestBase {
 	@Before
 	public void setUp() {
 		m_application = (Spotimote) RuntimeEnvironment.getApplication();
-	}
-
-	private String string(int id) {
-		return m_application.getString(id);
 	}
 
 	private <T extends Activity> T open(Class<T> activityClass, String... extras) {
@@ -92,22 +85,7 @@ public class ScreensTest extends AppTestBase {
 	/** Clicks the action-bar item and returns the popup menu it shows. */
 	private ListView popup(ActivityActionBar activity, int itemId) {
 		activity.getActionBar_2().getItemFromId(itemId).getItemView().performClick();
-		PopupWindow window = shadowOf(m_application).getLatestPopupWindow();
-		assertTrue(window instanceof PopupMenu);
-		assertTrue(window.isShowing());
-		return (ListView) window.getContentView().findViewById(R.id.listViewMenuItems);
-	}
-
-	private static void clickItem(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text.equals(((TextView) row.findViewById(R.id.itemText)).getText().toString())) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text);
+		return popupMenu();
 	}
 
 	@Test
@@ -152,7 +130,7 @@ public class ScreensTest extends AppTestBase {
 		view(activity, R.id.listViewInternalContainerTracks, ListView.class);
 
 		view(activity, R.id.ScreenTools, ImageButton.class).performClick();
-		clickItem((ListView) shadowOf(m_application).getLatestPopupWindow().getContentView(), string(R.string.starred));
+		clickMenuItem(R.string.starred);
 		assertEquals(string(R.string.starred), option.getText().toString());
 		assertEquals(View.GONE, view(activity, R.id.searchLayout, View.class).getVisibility());
 		assertEquals(View.VISIBLE, view(activity, R.id.starredLayout, View.class).getVisibility());
@@ -165,7 +143,7 @@ public class ScreensTest extends AppTestBase {
 
 		ListView search = popup(activity, R.integer.action_bar_search);
 		assertEquals(3, search.getAdapter().getCount());
-		clickItem(search, string(R.string.search_album));
+		clickMenuItem(search, R.string.search_album);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ActivitySearch.class.getName(), started.getComponent().getClassName());
 		assertEquals("album", started.getStringExtra(string(R.string.extra_search_type)));
@@ -183,25 +161,25 @@ public class ScreensTest extends AppTestBase {
 
 		ListView servers = popup(activity, R.integer.action_bar_connection_state_item);
 		assertEquals(7, servers.getAdapter().getCount());
-		clickItem(servers, string(R.string.connect));
+		clickMenuItem(servers, R.string.connect);
 		Dialog select = ShadowDialog.getLatestDialog();
 		assertEquals(string(R.string.select_server), shadowOf(select).getTitle().toString());
 		view(select, R.id.listViewServers, ListView.class);
 		view(select, R.id.buttonDismiss, Button.class).performClick();
 
-		clickItem(popup(activity, R.integer.action_bar_connection_state_item), string(R.string.gd_info));
+		connectionMenu(activity, R.string.gd_info);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals(string(R.string.server_info), shadowOf(info).getTitle().toString());
 		assertEquals(string(R.string.not_connected), view(info, R.id.TextViewConnectionState, TextView.class).getText().toString());
 		assertEquals(View.GONE, view(info, R.id.tableRowServer, TableRow.class).getVisibility());
 		view(info, R.id.buttonDismiss, Button.class).performClick();
 
-		clickItem(popup(activity, R.integer.action_bar_connection_state_item), string(R.string.help));
+		connectionMenu(activity, R.string.help);
 		AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(help.isShowing());
 		assertEquals(string(R.string.kind_of_help), shadowOf(help).getMessage().toString());
 
-		clickItem(popup(activity, R.integer.action_bar_connection_state_item), string(R.string.gd_settings));
+		connectionMenu(activity, R.string.gd_settings);
 		assertEquals(Preferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 

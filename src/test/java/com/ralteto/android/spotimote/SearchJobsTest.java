@@ -29,8 +29,7 @@ public class SearchJobsTest extends AppTestBase {
 
 	/** Opens the search of that kind from the home screen's Search popup, as the app starts it. */
 	private ActivitySearch openSearch(int kind) {
-		m_home.getActionBar_2().getItemFromId(R.integer.action_bar_search).getItemView().performClick();
-		clickMenuItem(m_app.getString(kind));
+		actionBarMenu(m_home, R.integer.action_bar_search, kind);
 		Intent intent = shadowOf(m_home).getNextStartedActivity();
 		return Robolectric.buildActivity(ActivitySearch.class, intent).setup().get();
 	}
@@ -54,20 +53,7 @@ public class SearchJobsTest extends AppTestBase {
 	private void clickResult(ListView list, int position, int item) {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-		clickMenuItem(m_app.getString(item));
-	}
-
-	private void clickMenuItem(String text) {
-		ListView menu = (ListView) shadowOf(m_app).getLatestPopupWindow().getContentView().findViewById(R.id.listViewMenuItems);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			TextView label = (TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.itemText);
-			if (text.equals(label.getText().toString())) {
-				menu.performItemClick(label, i, menu.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text);
+		clickMenuItem(item);
 	}
 
 	private static String rowText(ListView list, int position, int id) {

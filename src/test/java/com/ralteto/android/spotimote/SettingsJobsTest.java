@@ -43,38 +43,13 @@ import java.util.List;
 /** Settings and what they change (J60-J66), from the home screen's own popups and dialogs. */
 public class SettingsJobsTest extends AppTestBase {
 
-	/** Clicks the action-bar item, then the row of the popup menu it shows with that text. */
-	static void clickMenuItem(ActivityActionBar activity, int itemId, String text) {
-		activity.getActionBar_2().getItemFromId(itemId).getItemView().performClick();
-		clickPopupRow(activity, text);
-	}
-
-	/** Clicks the row with that text in the popup menu on show. */
-	static void clickPopupRow(ActivityActionBar activity, String text) {
-		ListView list = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.listViewMenuItems);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text.equals(((TextView) row.findViewById(R.id.itemText)).getText().toString())) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text);
-	}
-
-	private String string(int id) {
-		return m_app.getString(id);
-	}
-
 	private SharedPreferences preferences() {
 		return PreferenceManager.getDefaultSharedPreferences(m_app);
 	}
 
 	/** Connection popup → Settings: the home screen pauses and the settings screen opens from the intent sent. */
 	private ActivityController<Preferences> openSettings(ActivityController<ActivityState> home) {
-		clickMenuItem(home.get(), R.integer.action_bar_connection_state_item, string(R.string.gd_settings));
+		connectionMenu(home.get(), R.string.gd_settings);
 		home.pause();
 		return Robolectric.buildActivity(Preferences.class, shadowOf(home.get()).getNextStartedActivity()).setup();
 	}
@@ -124,7 +99,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	/** Home Search → Search tracks, types the words, presses Search and returns the tracks listed. */
 	private List<String> searchTracks(ActivityController<ActivityState> home, String words) {
-		clickMenuItem(home.get(), R.integer.action_bar_search, string(R.string.search_track));
+		actionBarMenu(home.get(), R.integer.action_bar_search, R.string.search_track);
 		ActivitySearch search = Robolectric.buildActivity(ActivitySearch.class, shadowOf(home.get()).getNextStartedActivity())
 				.setup().get();
 		((EditText) search.findViewById(R.id.EditTextKeywords)).setText(words);
@@ -198,7 +173,7 @@ public class SettingsJobsTest extends AppTestBase {
 	public void j63DetectionOffStopsDiscoveryAndOnStartsIt() throws InterruptedException {
 		ActivityController<ActivityState> home = startConnected();
 		toggle(home, R.string.preferences_automatic_server_detection);
-		clickMenuItem(home.get(), R.integer.action_bar_connection_state_item, string(R.string.disconnect));
+		connectionMenu(home.get(), R.string.disconnect);
 		waitFor("disconnected", () -> !m_app.getNetworkLayer().isConnected());
 		// Discovery broadcasts every 10 s and auto-connect tries every second: neither happens.
 		int broadcasts = m_desktop.broadcasts();
@@ -263,7 +238,7 @@ public class SettingsJobsTest extends AppTestBase {
 		waitFor("favourites fetched", () -> ShadowDialog.getShownDialogs().stream()
 				.anyMatch(dialog -> string(R.string.favorites).equals(String.valueOf(shadowOf(dialog).getTitle()))));
 		home.get().findViewById(R.id.ScreenTools).performClick();
-		clickPopupRow(home.get(), string(R.string.favorites));
+		clickMenuItem(R.string.favorites);
 		assertEquals(m_app.getResources().getInteger(R.integer.action_favorites),
 				preferences().getInt(string(R.string.preferences_main_screen), 0));
 
