@@ -100,24 +100,12 @@ public class GoogleAnalyticsTracker {
 		return m_accountId;
 	}
 
-	public synchronized String getProductName() {
-		return m_productName;
-	}
-
-	public synchronized String getProductVersion() {
-		return m_productVersion;
-	}
-
 	public synchronized CustomVar getCustomVar(int index) {
 		return m_customVars.get(index);
 	}
 
 	public synchronized List<String> getPageViews() {
 		return new ArrayList<String>(m_pageViews);
-	}
-
-	public synchronized List<String> getEvents() {
-		return new ArrayList<String>(m_events);
 	}
 
 	public synchronized int getDispatchCount() {
