@@ -126,6 +126,12 @@ public class CollectionsJobsTest extends AppTestBase {
 		ActivityInternalContainer again = openFromList(m_home, R.string.library, ActivityInternalContainer.class);
 		assertEquals(byTitle + m_app.getString(R.string.descending), sortText(again));
 		assertEquals(descending, rowTexts(tracks(again)));
+
+		// A reload keeps the sort.
+		again.getActionBar_2().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
+		assertTrue(FavoritesJobsTest.refreshItem(again).isLoading());
+		waitFor("reloaded", () -> !FavoritesJobsTest.refreshItem(again).isLoading());
+		assertEquals(descending, rowTexts(tracks(again)));
 	}
 
 	/** A spotify:local: URI in a collection is shown from its own decoded parts. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +84,11 @@ public class InfoJobsTest extends AppTestBase {
 		ListView tracks = (ListView) album.findViewById(R.id.listViewTracks);
 		assertEquals(6, tracks.getAdapter().getCount());
 		assertEquals("Lamplighter", rowText(tracks, 1));
+		// Its rows read light on the dark list.
+		assertEquals(Color.WHITE, ((TextView) tracks.getAdapter().getView(1, null, tracks).findViewById(R.id.RowTextView)).getCurrentTextColor());
+		clickRow(tracks, 1, R.string.info);
+		assertEquals("Lamplighter - Harbour Lights",
+				shadowOf(album).getNextStartedActivity().getStringExtra(m_app.getString(R.string.extra_favorite_name)));
 
 		clickRow(tracks, 1, R.string.queue);
 		waitFor("the stand-in queues the track", () -> m_desktop.queue("spotify:user:deskuser:starred").contains("spotify:track:lamplighter"));
@@ -101,6 +107,7 @@ public class InfoJobsTest extends AppTestBase {
 		clickRow(albums, 0, R.string.info);
 		Intent intent = shadowOf(artist).getNextStartedActivity();
 		assertEquals(ActivityInfoAlbum.class.getName(), intent.getComponent().getClassName());
+		assertEquals("Glass House - Mira Vale", intent.getStringExtra(m_app.getString(R.string.extra_favorite_name)));
 		Activity album = Robolectric.buildActivity(ActivityInfoAlbum.class, intent).setup().get();
 		awaitText(album, R.id.TextViewAlbumName, "Glass House");
 		assertEquals(4, ((ListView) album.findViewById(R.id.listViewTracks)).getAdapter().getCount());

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -36,6 +38,22 @@ public class NowPlayingJobsTest extends NowPlayingTestBase {
 		listener.onStartTrackingTouch(bar);
 		bar.setProgress(progress);
 		listener.onStopTrackingTouch(bar);
+	}
+
+	/** Drags the bar's thumb with a finger on the screen, from one fraction of its width to another. */
+	private void drag(int id, float from, float to) {
+		SeekBar bar = (SeekBar) m_home.findViewById(id);
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		float left = at[0] + bar.getPaddingLeft(), width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+		float y = at[1] + bar.getHeight() / 2f;
+		View screen = m_home.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 21; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 21 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float x = left + width * (from + (to - from) * Math.min(step, 20) / 20);
+			screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action, x, y, 0));
+		}
 	}
 
 	private static void pressKey(Activity activity, int keyCode) {
@@ -142,8 +160,10 @@ public class NowPlayingJobsTest extends NowPlayingTestBase {
 		SeekBar position = (SeekBar) m_home.findViewById(R.id.statePos);
 		// A new track shows the panel, with the position the player pushes, for 5 seconds.
 		waitFor("panel with position", () -> panel.getVisibility() == View.VISIBLE && position.getVisibility() == View.VISIBLE);
-		slide(R.id.statePos, 50);
-		waitFor("player at half the track", () -> m_desktop.position() == 107);
+		drag(R.id.statePos, 0.3f, 0.8f);
+		assertEquals(80, position.getProgress());
+		// 80% of the track's 214 seconds.
+		waitFor("player where the drag ended", () -> m_desktop.position() == 171);
 		waitFor("panel hidden after 5 s", () -> panel.getVisibility() == View.GONE);
 
 		click(R.id.stateCover);

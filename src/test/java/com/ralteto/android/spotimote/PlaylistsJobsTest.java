@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -123,8 +124,11 @@ public class PlaylistsJobsTest extends AppTestBase {
 		assertEquals("Folder - 2 playlists", rowText("Road Trips", R.id.RowTextView2));
 		assertEquals("4 tracks", rowText("Morning Coffee", R.id.RowTextView2));
 		assertEquals("0 track", rowText("Empty Crate", R.id.RowTextView2));
+		// Rows read light on the dark list.
+		assertEquals(Color.WHITE, ((TextView) rows().getView(row("Road Trips"), null, list()).findViewById(R.id.RowTextView)).getCurrentTextColor());
 		tap("Road Trips");
 		waitRows("Highway Songs", "Night Drive");
+		assertEquals("5 tracks", rowText("Highway Songs", R.id.RowTextView2));
 		assertEquals("Road Trips", label(R.id.textViewPlaylistEntry));
 		m_playlists.findViewById(R.id.imageUp).performClick();
 		waitRows("Road Trips", "Morning Coffee", "Empty Crate");
@@ -194,6 +198,9 @@ public class PlaylistsJobsTest extends AppTestBase {
 		openMorningCoffee();
 		actionBarMenu(m_playlists, R.integer.action_bar_sort, R.string.sort_by_title);
 		assertEquals(List.of("Glass House", "Kite String", "Parlour Waltz", "Salt Wind"), names());
+		// Back to the original order, which drops the stored choice, then a new choice.
+		actionBarMenu(m_playlists, R.integer.action_bar_sort, R.string.original_order);
+		actionBarMenu(m_playlists, R.integer.action_bar_sort, R.string.sort_by_title);
 		actionBarMenu(m_playlists, R.integer.action_bar_sort, R.string.sort_by_title);
 		assertEquals(List.of("Salt Wind", "Parlour Waltz", "Kite String", "Glass House"), names());
 		assertEquals("Sorted by title, descending", label(R.id.textViewPlaylistSorting));

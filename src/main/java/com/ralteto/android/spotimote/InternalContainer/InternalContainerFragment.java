@@ -736,8 +736,6 @@ public class InternalContainerFragment extends Fragment {
 	}
 	
 	private void gotTracks(Spotify.TracksUriReply tur) {
-		// Unlike gotStarred, this does not re-sort after filling, so rows keep the order of the
-		// reply.
 		m_arrayAdapter.clear();
 		if (m_refreshItem != null) {
 			m_refreshItem.setLoading(false);
@@ -796,6 +794,9 @@ public class InternalContainerFragment extends Fragment {
 			}
 			m_arrayAdapter.addItem(t);
 		}	
+		// As in gotStarred, the saved sort is reapplied to the rows, which come in server order.
+		m_application.getInternalContainerMgr().
+			sortInternalContainerTracks(m_playlistSettings, m_arrayAdapter);
 	}
 
 	private ArrayList<String> m_tracksToLookup;

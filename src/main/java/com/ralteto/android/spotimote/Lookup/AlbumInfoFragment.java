@@ -78,7 +78,7 @@ public class AlbumInfoFragment extends Fragment{
 				uri = m_currentTrack.m_uri;
 				name = m_currentTrack.m_name;
 				// For example, track "Intro" on album "X" is stored in favorites as "Intro - X".
-				favoritesName = m_currentTrack.m_name + " - " +m_currentTrack.m_album;
+				favoritesName = m_currentTrack.m_name + " - " +m_albumLookup.m_name;
 			}
 			else if (m_menuType == ARTIST_MENU){
 				uri = m_albumLookup.m_artistUri;

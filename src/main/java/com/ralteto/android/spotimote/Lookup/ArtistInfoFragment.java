@@ -221,7 +221,7 @@ public class ArtistInfoFragment extends Fragment {
 	        		name = m_currentAlbum.m_name;
 	        		// For albums the display name carries the artist ("Name - Artist") for info
 	        		// and favorites, while search uses the bare album name.
-	        		objectName = m_currentAlbum.m_name + " - " + m_currentAlbum.m_artist;
+	        		objectName = m_currentAlbum.m_name + " - " + m_artistLookup.m_name;
 	        	} else {
 	        		return;
 	        	}

@@ -285,6 +285,9 @@ public class DbAdapterPlaylist {
 			
 		}
 		
+		// The row is gone, so the settings count as not stored: the next save inserts them again.
+		playlist.setId(-1);
+		
 		playlistDbLock.unlock();
 		
 		return true;

@@ -328,6 +328,7 @@ public class PlaylistsMgr implements NetworkLayer.NetworkLayerInterface
 			child.setIsFolder(childPlaylist.getFolder());
 			child.setName(childPlaylist.getName());
 			child.setURI(childPlaylist.getUri());
+			child.setTrackCount(childPlaylist.getTrackCount());
 			
 			addChildren(child, childPlaylist);
 
