@@ -220,7 +220,7 @@ public class MulticastMgr {
 		int m_listeningTime;
 		ServerSocket m_serverSocket;
 		boolean m_shouldListen;
-		boolean m_stop;
+		volatile boolean m_stop = false;
 
 		public void comStop() {
 			m_stop = true;
@@ -234,7 +234,6 @@ public class MulticastMgr {
 		
 		@Override
 		public void run() {
-			m_stop = false;
 			m_serverSocket = null;
 			int currentPort = 0;
 
@@ -256,6 +255,7 @@ public class MulticastMgr {
 				try {
 					if (m_serverSocket == null || currentPort != getMulticastListenPort()) {
 						currentPort = getMulticastListenPort();
+						if (m_serverSocket != null) m_serverSocket.close();
 						m_serverSocket = new ServerSocket(currentPort);
 						m_serverSocket.setSoTimeout(m_listeningTime);
 					}
@@ -307,6 +307,10 @@ public class MulticastMgr {
 					if (multicastCallbacks != null) {
 						multicastCallbacks.exception(new Exception("multicast reply error", e));
 					}
+					try {
+						m_socket.close();
+					} catch (IOException e1) {
+					}
 					return;
 				}
 				
@@ -331,7 +335,7 @@ public class MulticastMgr {
 	public class ThreadMulticastSend extends Thread {
 
 		public static final int MULTICAST_INTERVAL = 10;
-		private volatile boolean m_close;
+		private volatile boolean m_close = false;
 		private String m_lastAddress;
 		private String m_lastSsid;
 		
@@ -340,7 +344,6 @@ public class MulticastMgr {
 			com.ralteto.NetworkMgr.Protobuf.Broadcast.MsgBroadcast msgMulticast = null;
 			MulticastSocket s = null;
 
-			m_close = false;
 			m_lastAddress = null;
 			m_lastSsid = null;
 

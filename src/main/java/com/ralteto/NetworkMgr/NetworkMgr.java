@@ -115,12 +115,15 @@ public class NetworkMgr {
         networkPeer.m_networkConnection.removeCallbacks(networkPeer);
 
         m_networkConnectionsLock.lock();
+        m_networkPeersLock.lock();
         for (NetworkPeer existingPeer : m_networkPeers){
             if (existingPeer.m_networkConnection == networkPeer.m_networkConnection){
+                m_networkPeersLock.unlock();
                 m_networkConnectionsLock.unlock();
                 return;
             }
         }
+        m_networkPeersLock.unlock();
         networkPeer.m_networkConnection.disconnect();
         m_networkConnections.remove(networkPeer.m_networkConnection);
         m_networkConnectionsLock.unlock();

@@ -81,12 +81,17 @@ public class NetworkSocket {
 		byte[] msgBytes;
 		// The key decides both the URL path and whether the reply is decrypted: /crypt with a key,
 		// /clear without.
-		if (m_encryptionKey != null) {
-			msgBytes = CryptoTools.encrypt(networkMsg.m_msg, m_encryptionKey);
-			m_httpRawMessages.updatePath("/crypt");
-		} else {
-			m_httpRawMessages.updatePath("/clear");
-			msgBytes = networkMsg.m_msg;
+		try {
+			if (m_encryptionKey != null) {
+				msgBytes = CryptoTools.encrypt(networkMsg.m_msg, m_encryptionKey);
+				m_httpRawMessages.updatePath("/crypt");
+			} else {
+				m_httpRawMessages.updatePath("/clear");
+				msgBytes = networkMsg.m_msg;
+			}
+		} catch (Exception e) {
+			m_sendLock.unlock();
+			throw e;
 		}
 
 		try {

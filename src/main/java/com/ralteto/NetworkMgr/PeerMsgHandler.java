@@ -11,6 +11,7 @@ import com.ralteto.NetworkMgr.exceptions.KeywordNotHandledException;
 import java.lang.ref.WeakReference;
 import java.security.InvalidParameterException;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -75,10 +76,13 @@ public class PeerMsgHandler
 			// thread's queue. loop() blocks until HANDLE_STOP_MSG quits it.
 			Looper.prepare();
 			createHandler();
+			m_handlerCreated.countDown();
 			Looper.loop();
 		}
 		
-		private Handler m_handler;
+		private volatile Handler m_handler;
+		// Released once m_handler exists; getNewMsgHandlerThread waits for it.
+		private final CountDownLatch m_handlerCreated = new CountDownLatch(1);
 		// to stop the handler
 		public static final int HANDLE_STOP_MSG = 0;
 		// to handle a network peer msg
@@ -208,7 +212,8 @@ public class PeerMsgHandler
 		}
 		private void postMessage(int arg1, int arg2, Object obj)
 		{
-			// Nothing is posted while m_handler is null, that is, before run() has created it.
+			// Nothing is posted while m_handler is null. getNewMsgHandlerThread returns only once
+			// run() has created it.
 			if(m_handler != null)
 			{
 				Message msg = m_handler.obtainMessage();
@@ -229,6 +234,12 @@ public class PeerMsgHandler
 		
 		// start the msg handler thread
 		peerMsgHandlerThread.start();
+		// wait for its handler, so a message or stop posted right away is not dropped
+		try
+		{
+			peerMsgHandlerThread.m_handlerCreated.await();
+		}
+		catch(InterruptedException e) {}
 		
 		return peerMsgHandlerThread;
 	}

@@ -688,6 +688,10 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 
 				m_connected = false;
 
+				m_encryptionKey = null;
+
+				m_currentPeer = null;
+
 				m_connectionLock.unlock();
 
 				if (setDefaultConnection)
@@ -808,7 +812,7 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 		{
 			m_availablePeerswifiSsid = ssid;
 		}
-		else if (m_availablePeerswifiSsid.compareTo(ssid) != 0)
+		else if (!m_availablePeerswifiSsid.equals(ssid))
 		{
 			m_availablePeerswifiSsid = ssid;
 			

@@ -72,9 +72,11 @@ public class NetworkCore
 	@Override
 	protected void finalize() throws Throwable
 	{
-		// Stop the timer
+		// Stop the timers
 		
 		m_networkCoreTimer.stop();
+		
+		m_onForeground.m_timer.cancel();
 		
 		// Stop the NetworkCoreThread
 		

@@ -42,19 +42,25 @@ public class MulticastMgrTest {
 		}
 	}
 
-	/** Writes one reply the way a server does, retrying until the listener accepts. */
-	private static void sendReply(int port, Broadcast.MsgBroadcastReply reply) throws Exception {
+	/** Connects to the listener, retrying until it accepts. */
+	private static Socket connect(int port) throws Exception {
 		long deadline = System.currentTimeMillis() + 5000;
 		while (true) {
-			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				OutputStream out = s.getOutputStream();
-				reply.writeTo(out);
-				out.flush();
-				return;
+			try {
+				return new Socket(InetAddress.getLoopbackAddress(), port);
 			} catch (IOException e) {
 				if (System.currentTimeMillis() > deadline) throw e;
 				Thread.sleep(20);
 			}
+		}
+	}
+
+	/** Writes one reply the way a server does. */
+	private static void sendReply(int port, Broadcast.MsgBroadcastReply reply) throws Exception {
+		try (Socket s = connect(port)) {
+			OutputStream out = s.getOutputStream();
+			reply.writeTo(out);
+			out.flush();
 		}
 	}
 
@@ -83,6 +89,28 @@ public class MulticastMgrTest {
 			assertTrue(mgr.addMulticastReplier(new Peer("Desk", "127.0.0.1", "5116", "srv-2", null)));
 			mgr.clearMulticastRepliers();
 			assertTrue(mgr.addMulticastReplier(new Peer("Desk", "127.0.0.1", "5116", "srv-1", null)));
+		} finally {
+			listener.comStop();
+			listener.join(5000);
+		}
+	}
+
+	@Test
+	public void aTruncatedReplyIsReportedAndItsConnectionClosed() throws Exception {
+		int port = freePort();
+		MulticastMgr mgr = new MulticastMgr(RuntimeEnvironment.getApplication(), m_callbacks, port);
+		mgr.sentMulticastPacket(true);
+		MulticastMgr.ThreadMulticastWaitReply listener = mgr.new ThreadMulticastWaitReply();
+		listener.start();
+		try (Socket s = connect(port)) {
+			byte[] reply = Broadcast.MsgBroadcastReply.newBuilder()
+					.setIp("127.0.0.1").setPort(5116).setId("srv-1").setName("Desk").build().toByteArray();
+			s.getOutputStream().write(reply, 0, reply.length - 2);
+			s.shutdownOutput();
+			assertEquals("multicast reply error", m_exceptions.poll(5, TimeUnit.SECONDS).getMessage());
+			s.setSoTimeout(5000);
+			assertEquals(-1, s.getInputStream().read());
+			assertTrue(m_peers.isEmpty());
 		} finally {
 			listener.comStop();
 			listener.join(5000);

@@ -49,17 +49,8 @@ public class PeerMsgHandlerTest {
 			public void disconnectedCallback(NetworkSocket s, Exception e) {}
 			public void exception(Exception e) { m_exceptions.add(e); }
 		});
+		// Messages are pushed right away: none posted before the thread's looper runs is lost.
 		m_thread = m_handler.getNewMsgHandlerThread(m_connection, m_connection);
-		// Messages posted before the thread's looper runs are dropped, so wait until it loops.
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!looping(m_thread) && System.currentTimeMillis() < deadline) Thread.sleep(5);
-	}
-
-	private static boolean looping(Thread thread) {
-		for (StackTraceElement frame : thread.getStackTrace()) {
-			if (frame.getClassName().equals("android.os.Looper") && frame.getMethodName().contains("loop")) return true;
-		}
-		return false;
 	}
 
 	@After

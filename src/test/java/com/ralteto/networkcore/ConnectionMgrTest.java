@@ -2,6 +2,7 @@ package com.ralteto.networkcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,8 @@ public class ConnectionMgrTest {
 			assertEquals(List.of(saved), m_connectedPeers);
 			m_mgr.disconnectFromPeer(false);
 			assertFalse(m_mgr.isConnected());
+			// A manual disconnect leaves no server details behind.
+			assertNull(m_mgr.getCurrentPeerId());
 		} finally {
 			server.stop(0);
 		}

@@ -21,7 +21,7 @@ public class InterruptibleHttpClient extends DefaultHttpClient
     /**
      * This is overwritten by every new socket. It only ever refers to the most recent one.
      */
-    public Socket m_socket;
+    public volatile Socket m_socket;
     
     /** forces the connection to disconnect
      * 
@@ -32,9 +32,15 @@ public class InterruptibleHttpClient extends DefaultHttpClient
     	{
 	    	if (m_socket != null)
 	    	{
-	    		// Input is shut down before the close. An IOException, for example on an already
-	    		// closed socket, is ignored.
-	    		m_socket.shutdownInput();
+	    		// Input is shut down before the close. A socket still connecting, already closed or
+	    		// secure cannot shut its input down; that is ignored and the close still runs.
+	    		try
+	    		{
+	    			m_socket.shutdownInput();
+	    		}
+	    		catch (IOException | UnsupportedOperationException e)
+	    		{
+	    		}
 	    		m_socket.close();
 	    	}
     	}

@@ -103,12 +103,12 @@ public class ConnectionJobsTest extends AppTestBase {
 		assertEquals(R.drawable.gd_action_bar_disconnected, connectionIcon(home));
 		assertEquals("", text(home, R.id.stateCurrentTrack));
 
-		// The Info dialog hides the rows without a value: no connection address any more.
+		// The Info dialog hides the rows without a value: no connection address nor server any more.
 		connectionMenu(home, R.string.gd_info);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals(m_app.getString(R.string.not_connected), text(info, R.id.TextViewConnectionState));
 		assertEquals(View.GONE, info.findViewById(R.id.tableRowConnectedToAddress).getVisibility());
-		assertEquals("Home PC", text(info, R.id.TextViewServerName));
+		assertEquals(View.GONE, info.findViewById(R.id.tableRowServer).getVisibility());
 	}
 
 	@Test
