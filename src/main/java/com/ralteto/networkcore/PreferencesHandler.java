@@ -69,6 +69,17 @@ public class PreferencesHandler {
 		m_firstCalledSync.unlock();
 	}
 	
+	public void removePreferencesClient(PreferenceClient preferenceClient) {
+		m_preferencesClientsLock.lock();
+		for (int i = 0; i < m_preferencesClients.size(); ++i) {
+			if (m_preferencesClients.get(i).get() == preferenceClient) {
+				m_preferencesClients.remove(i);
+				break;
+			}
+		}
+		m_preferencesClientsLock.unlock();
+	}
+	
 	private void callPreferencesClients(boolean firstCall) {
 		m_preferencesClientsLock.lock();
 		for (int i = 0; i < m_preferencesClients.size(); ++i) {

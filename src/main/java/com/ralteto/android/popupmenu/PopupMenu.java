@@ -274,7 +274,7 @@ public class PopupMenu extends PopupWindow
 				//display on top
 				onTop = true;
 				//where starts the popup menu
-				y = 0;
+				y = m_screenRect.top;
 				//where ends the popup menu
 				height = lRect.top - m_screenRect.top;
 			}

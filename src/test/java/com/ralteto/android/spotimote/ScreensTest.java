@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.gesture.GestureOverlayView;
 import android.preference.Preference;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.ralteto.android.popupmenu.PopupMenu;
 import com.ralteto.android.spotimote.Associate.ActivityAssociate;
 import com.ralteto.android.spotimote.Associate.ActivityAssociateProperties;
 import com.ralteto.android.spotimote.Favorites.ActivityFavorites;
@@ -181,6 +184,28 @@ public class ScreensTest extends AppTestBase {
 
 		connectionMenu(activity, R.string.gd_settings);
 		assertEquals(Preferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Under a 20-pixel status bar, a menu too tall for either side fills the room above its anchor. */
+	@Test
+	public void aTallPopupAboveItsAnchorStartsBelowTheStatusBar() {
+		ActivityState activity = open(ActivityState.class);
+		View anchor = activity.findViewById(R.id.statePos);
+		int[] at = new int[2];
+		anchor.getLocationOnScreen(at);
+		View frame = new View(activity) {
+			@Override
+			public void getWindowVisibleDisplayFrame(Rect outRect) {
+				outRect.set(0, 20, 320, at[1] + anchor.getHeight() + 10);
+			}
+		};
+		PopupMenu menu = new PopupMenu(activity);
+		for (int i = 0; i < 20; i++)
+			menu.addMenuItem(i, "Item " + i, R.drawable.track);
+		menu.show(anchor, frame);
+		WindowManager.LayoutParams placed = (WindowManager.LayoutParams) menu.getContentView().getRootView().getLayoutParams();
+		assertEquals(20, placed.y);
+		assertEquals(at[1], placed.y + menu.getHeight());
 	}
 
 	@Test

@@ -197,6 +197,16 @@ public class SettingsJobsTest extends AppTestBase {
 		assertTrue((home.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 
+	@Test
+	public void keepScreenOnAfterARotationReachesOnlyTheNewHomeScreen() {
+		ActivityController<ActivityState> home = startHome();
+		ActivityState before = home.get();
+		home.recreate();
+		toggle(home, R.string.preferences_keep_screen_on);
+		assertTrue((home.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertEquals(0, before.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
 	/** Home List item with no user name stored: the dialog it opens, the name typed, OK. */
 	private Dialog enterUserName(ActivityController<ActivityState> home, String name) {
 		home.get().getActionBar_2().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();

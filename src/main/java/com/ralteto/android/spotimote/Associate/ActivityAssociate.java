@@ -49,6 +49,7 @@ public class ActivityAssociate extends ActivityAsynchronousCallbackMgrNoSave imp
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		m_application.getPreferencesHandler().removePreferencesClient(this);
 	}
 
 	@Override

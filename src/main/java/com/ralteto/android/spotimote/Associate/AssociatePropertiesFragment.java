@@ -178,7 +178,9 @@ public class AssociatePropertiesFragment extends Fragment {
 						} else {
 							// Duplicate checks and error toasts for new associates happen inside
 							// addAssociateInDb.
-							m_application.getAssociatesMgr().addAssociateInDb(m_currentAssociate, m_activity);
+							if (!m_application.getAssociatesMgr().addAssociateInDb(m_currentAssociate, m_activity)) {
+								return;
+							}
 							m_activity.setResult(1);
 							m_activity.finish();
 						}

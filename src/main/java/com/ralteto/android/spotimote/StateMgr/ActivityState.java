@@ -140,8 +140,8 @@ public class ActivityState extends ActivityAsynchronousCallbackMgr implements Pr
         		return super.onHandleActionBarItemClick(item, position);
         	}
         }   
-        // Handled items return false; any other item goes to the superclass.
-        return false;
+        // Handled items return true; any other item goes to the superclass.
+        return true;
 	}
 	
 	@Override
@@ -162,6 +162,7 @@ public class ActivityState extends ActivityAsynchronousCallbackMgr implements Pr
 	public void onDestroy()
 	{
 		super.onDestroy();
+		m_application.getPreferencesHandler().removePreferencesClient(this);
 	}
 	
 	@Override

@@ -308,6 +308,9 @@ public class CoverMgr
                     Log.d(m_application.getString(R.string.log_tag), "got cover from spotify");
                     returnValue = true;
                     infos.m_cover = bitmap;
+                    m_albumsCoverToRetrieveListLock.lock();
+                    m_albumsCoverToRetrieveList.remove(infos);
+                    m_albumsCoverToRetrieveListLock.unlock();
                     
                     if (infos.m_onSuccessCallback != null)
                     {
@@ -586,6 +589,9 @@ public class CoverMgr
                     Log.d(m_application.getString(R.string.log_tag), "got cover from spotify");
                     returnValue = true;
                     infos.m_cover = bitmap;
+                    m_tracksCoverToRetrieveListLock.lock();
+                    m_tracksCoverToRetrieveList.remove(infos);
+                    m_tracksCoverToRetrieveListLock.unlock();
                     
                     if (infos.m_onSuccessCallback != null)
                     {

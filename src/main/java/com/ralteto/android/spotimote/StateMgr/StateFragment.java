@@ -373,6 +373,7 @@ public class StateFragment extends Fragment implements GestureOverlayView.OnGest
     public void onDestroy()
     {
     	super.onDestroy();
+		m_stateTrackInfoTimer.cancel();
 		// Stop first, then join, so that no queued callback runs after destruction. If the join is
 		// interrupted, the trace is printed and destruction goes on.
 		m_asynchronousCallbackThread.stopThread();
