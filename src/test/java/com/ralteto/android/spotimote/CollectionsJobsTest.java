@@ -33,6 +33,7 @@ import java.util.Map;
 /** Jobs J56-J59: Starred, Personal, Library, Inbox and Downloads against the stand-in. */
 public class CollectionsJobsTest extends AppTestBase {
 	private static final List<String> LIBRARY = List.of("Lamplighter", "Driftwood", "Greenhouse Hymn", "Sleight of Hand", "First Take");
+	private static final List<String> STARRED_NAMES = List.of("Salt Wind", "Harbour Lights", "Glass House", "Encore", "Compass Rose", "Vanishing Act");
 
 	private ActivityState m_home;
 
@@ -46,7 +47,7 @@ public class CollectionsJobsTest extends AppTestBase {
 	@Test
 	public void j56OpenEachCollection() {
 		Map<Integer, List<String>> collections = Map.of(
-				R.string.starred, List.of("Salt Wind", "Harbour Lights", "Glass House", "Encore", "Compass Rose", "Vanishing Act"),
+				R.string.starred, STARRED_NAMES,
 				R.string.personal, List.of("Tidal Maps", "Window Seat", "Parlour Waltz"),
 				R.string.library, LIBRARY,
 				R.string.inbox, List.of("Kite String", "North Star Radio"),
@@ -69,6 +70,15 @@ public class CollectionsJobsTest extends AppTestBase {
 		waitFor("the starred tracks", () -> rowTexts(tracks(starred)).equals(
 				List.of("Compass Rose", "Encore", "Glass House", "Harbour Lights", "Salt Wind")));
 		assertTrue(m_desktop.isStarred("spotify:track:vanishingact"));
+	}
+
+	/** A URI container asked for without its URI shows Starred, the default. */
+	@Test
+	public void aUriContainerWithoutItsUriShowsStarred() {
+		Intent intent = new Intent(m_app, ActivityInternalContainer.class);
+		intent.putExtra(m_app.getString(R.string.extra_internal_container_type), m_app.getString(R.string.extra_internal_container_uri));
+		ActivityInternalContainer screen = Robolectric.buildActivity(ActivityInternalContainer.class, intent).setup().get();
+		waitFor("starred listed", () -> rowTexts(tracks(screen)).equals(STARRED_NAMES));
 	}
 
 	@Test

@@ -107,8 +107,7 @@ public class PlaylistsJobsTest extends AppTestBase {
 	}
 
 	private void longPress(String name) {
-		int row = row(name);
-		list().getOnItemLongClickListener().onItemLongClick(list(), rows().getView(row, null, list()), row, row);
+		QueueJobsTest.pressAndHold(list(), row(name));
 	}
 
 	/** Root → Morning Coffee, tracks in their original order. */
@@ -160,6 +159,21 @@ public class PlaylistsJobsTest extends AppTestBase {
 		tap("Kite String");
 		clickMenuItem(R.string.play);
 		waitFor("the desktop plays the track", () -> m_desktop.isPlaying() && "spotify:track:kitestring".equals(m_desktop.currentTrack()));
+	}
+
+	/** A playlist opened as the user leaves shows its tracks on return, and its play buttons work. */
+	@Test
+	public void aPlaylistOpenedBeforeLeavingTheScreenIsShownOnReturn() {
+		openRoot();
+		// The desktop answers only once the screen is back.
+		synchronized (m_desktop) {
+			int row = row("Morning Coffee");
+			list().performItemClick(rows().getView(row, null, list()), row, row);
+			m_controller.pause().stop().start().resume();
+		}
+		waitRows("Salt Wind", "Glass House", "Parlour Waltz", "Kite String");
+		assertTrue(rows().getView(1, null, list()).findViewById(R.id.RowImagePlay).performClick());
+		waitFor("the desktop plays the track", () -> m_desktop.isPlaying() && "spotify:track:glasshouse".equals(m_desktop.currentTrack()));
 	}
 
 	@Test

@@ -3,11 +3,16 @@ package com.ralteto.android.spotimote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,12 +25,14 @@ import com.ralteto.android.spotimote.StateMgr.ActivityState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import greendroid.widget.LoaderActionBarItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The play queue screen (J33-J38), opened from the home screen's List menu after the user name
@@ -92,9 +99,24 @@ public class QueueJobsTest extends AppTestBase {
 
 	/** Long-press on a row → that entry of its popup. */
 	private void rowMenu(int row, int item) {
-		ListView list = (ListView) m_queue.findViewById(R.id.listViewQueue);
-		list.getOnItemLongClickListener().onItemLongClick(list, rows().getView(row, null, list), row, row);
+		pressAndHold((ListView) m_queue.findViewById(R.id.listViewQueue), row);
 		clickMenuItem(item);
+	}
+
+	/** A finger held on the row past the long-press time, then lifted: no item click may follow. */
+	static void pressAndHold(ListView list, int row) {
+		list.setSelection(row);
+		ShadowLooper.idleMainLooper();
+		View child = list.getChildAt(row - list.getFirstVisiblePosition());
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		AdapterView.OnItemClickListener click = list.getOnItemClickListener();
+		list.setOnItemClickListener((parent, view, position, id) -> fail("an item click after the long press"));
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(2 * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+		list.setOnItemClickListener(click);
 	}
 
 	/** Fills the queue through the queue menu with the starred collection (5 tracks). */

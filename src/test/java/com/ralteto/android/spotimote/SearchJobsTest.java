@@ -19,8 +19,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
 
 /** The search screen against the stand-in metadata service (J25-J29). */
 public class SearchJobsTest extends AppTestBase {
@@ -78,6 +82,35 @@ public class SearchJobsTest extends AppTestBase {
 		scrollToEnd(list);
 		waitFor("the second page", () -> list.getAdapter().getCount() == 11);
 		assertEquals("Last Ferry Home", rowText(list, 10, R.id.RowTextView));
+	}
+
+	/** A page that fails to load is reported, and asked for again at the next end of the list. */
+	@Test
+	public void aFailedPageIsAskedForAgain() throws Exception {
+		m_home = startConnected().get();
+		ListView list = search(openSearch(R.string.search_track), "northern lanterns");
+		m_standIn.stop();
+		scrollToEnd(list);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor("the page failed", () -> !progress.isShowing());
+		assertEquals(m_app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+		m_standIn = StandIn.start(SERVER_PORT, WEB_PORT);
+		list.requestLayout();
+		waitFor("the second page", () -> list.getAdapter().getCount() == 11);
+	}
+
+	/** Results that come after the screen is closed are kept for the next one. */
+	@Test
+	public void resultsAfterTheScreenClosedAreKept() {
+		m_home = startHome().get();
+		actionBarMenu(m_home, R.integer.action_bar_search, R.string.search_track);
+		ActivityController<ActivitySearch> search = Robolectric.buildActivity(ActivitySearch.class, shadowOf(m_home).getNextStartedActivity()).setup();
+		((EditText) search.get().findViewById(R.id.EditTextKeywords)).setText("northern lanterns");
+		search.get().findViewById(R.id.ButtonSearch).performClick();
+		// They are handled on the main looper, which runs again only once the screen is gone.
+		search.pause().stop().destroy();
+		waitFor("the results", () -> m_app.getSearchMgr().getTracksAdapter().getCount() == 10);
+		assertEquals(10, ((ListView) openSearch(R.string.search_track).findViewById(R.id.listViewSearch)).getAdapter().getCount());
 	}
 
 	@Test

@@ -68,14 +68,18 @@ public class ArrayAdapterInternalContainer extends BaseAdapter {
 		m_dataMap.remove(uri);
 	}
 	public void removeItem(int pos) {
-		// If a track appears twice, removing one row also drops its uri entry, so getItem(uri)
-		// returns null while the other row remains.
-		m_dataMap.remove(m_data.get(pos).m_uri);
+		// The uri entry is dropped only with the last row of its track, so getItem(uri) still finds
+		// a track that appears twice.
+		if (m_data.indexOf(m_data.get(pos)) == m_data.lastIndexOf(m_data.get(pos))) {
+			m_dataMap.remove(m_data.get(pos).m_uri);
+		}
 		m_data.remove(pos);
 		notifyDataSetChanged();
 	}
 	public void removeItem(Track item) {
-		m_dataMap.remove(item.m_uri);
+		if (m_data.indexOf(item) == m_data.lastIndexOf(item)) {
+			m_dataMap.remove(item.m_uri);
+		}
 		// Removes only the first occurrence of the track.
 		m_data.remove(item);
 		notifyDataSetChanged();

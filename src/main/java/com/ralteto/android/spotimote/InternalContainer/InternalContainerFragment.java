@@ -112,8 +112,11 @@ public class InternalContainerFragment extends Fragment {
 			m_uri = m_activity.getIntent().
 				getStringExtra(getString(R.string.extra_internal_container_target_uri));
 			if (m_uri == null) {
-				// A URI container without a target URI gets no view.
-				return null;
+				// A URI container without a target URI falls back to starred, the default, and the
+				// intent is rewritten so later reads see starred too.
+				m_activity.getIntent().putExtra(getString(R.string.extra_internal_container_type),
+					getString(R.string.extra_internal_container_starred));
+				return onCreateView(inflater, container, savedInstanceState);
 			}
 			m_internalContainerType = InternalContainerType.InternalContainerUri;
 			m_playlistSettingsName = m_uri;

@@ -282,7 +282,9 @@ public class TrackInfoFragment extends Fragment {
 			{
 				uri = m_trackLookup.m_albumUri;
 				name = m_trackLookup.m_album;
-				favorite = m_trackLookup.m_album + " - " + m_trackLookup.m_artist;
+				// Without an artist the label is the album alone.
+				favorite = (m_trackLookup.m_artist == null) ? m_trackLookup.m_album :
+					m_trackLookup.m_album + " - " + m_trackLookup.m_artist;
 			}
 			else
 			{

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralteto.android.spotimote.Playlist;
 import com.ralteto.android.spotimote.R;
 import com.ralteto.android.spotimote.Spotimote;
 
@@ -78,7 +77,7 @@ public class ArrayAdapterPlaylist extends BaseAdapter {
 	
 	}
 	
-	public int getPosition(Playlist item) {
+	public int getPosition(PlaylistEntry item) {
 		
 		return m_data.indexOf(item);
 	
@@ -95,8 +94,9 @@ public class ArrayAdapterPlaylist extends BaseAdapter {
 	@Override
 	public int getViewTypeCount() {
 		
-		// Unknown's ordinal is 3, which covers view types 0..2 for Playlist, Folder and Track.
-		return PlaylistEntry.PlaylistEntryType.Unknown.ordinal();
+		// Unknown's ordinal is 3, the last, so this covers view types 0..3: Playlist, Folder, Track
+		// and Unknown.
+		return PlaylistEntry.PlaylistEntryType.Unknown.ordinal() + 1;
 	
 	}
 

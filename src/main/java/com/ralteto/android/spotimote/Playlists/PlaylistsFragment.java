@@ -103,9 +103,14 @@ public class PlaylistsFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		
-		// Registers with the manager so it can push updates to this fragment while started.
+		// Registers with the manager so it can push updates to this fragment while started, and
+		// gives back the play buttons' click listener that onStop detached.
 		m_playlistsMgr.setActivity(this);
+		m_playlistsMgr.getPlaylistsAdapter().setOnClickListener(m_playlistEntryButtonClickListener);
 		refreshPlaylist();
+		// Only this refresh may skip the rebuild (see onStop), so what the manager pushes later is
+		// drawn.
+		m_lastHistory = null;
 	}
 
 	@Override
@@ -121,7 +126,7 @@ public class PlaylistsFragment extends Fragment {
 		super.onStop();
 
 		// The adapter belongs to PlaylistsMgr and outlives this fragment, so its click listener is
-		// detached here.
+		// detached here, and set again in onStart.
 		m_playlistsMgr.getPlaylistsAdapter().setOnClickListener(null);
 		m_playlistsMgr.unsetActivity(this);
 
@@ -364,8 +369,9 @@ public class PlaylistsFragment extends Fragment {
 					m_playlistMenu.show(view, m_activity.getContentView());
 				}
 				
-				// Returning false leaves the long click unconsumed.
-				return false;
+				// Returning true consumes the long click, so releasing the press does not also fire
+				// the item click.
+				return true;
 			}
 		});
 

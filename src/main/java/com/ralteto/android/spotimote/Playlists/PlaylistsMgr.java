@@ -131,17 +131,18 @@ public class PlaylistsMgr implements NetworkLayer.NetworkLayerInterface
 	
 	public void setCurrentHistory(Playlist currentPlaylist, int position) {
 		// Index 0 is the current entry. A new entry is pushed only when the playlist on top is a
-		// different object, so reopening the same playlist adds nothing.
+		// different object, so reopening the same playlist adds nothing. The check and the push
+		// happen under one lock.
+		m_historyLock.lock();
 		if (m_history.size() == 0 || m_history.get(0).getPlaylist() != currentPlaylist) {
 			History history = new History();
 			
 			history.setPlaylist(currentPlaylist);				
 			history.setPosition(position);
 			
-			m_historyLock.lock();
 			m_history.add(0, history);
-			m_historyLock.unlock();
 		}
+		m_historyLock.unlock();
 	}
 
 	/**

@@ -128,8 +128,10 @@ public class ArrayAdapterQueue extends BaseAdapter {
 	 */
 	public void removeItem(int pos) {
 
-		// Remove item from map and list.
-		m_dataMap.remove(m_data.get(pos).m_uri);
+		// Remove item from map, unless another copy of it stays in the list, and from list.
+		if (m_data.indexOf(m_data.get(pos)) == m_data.lastIndexOf(m_data.get(pos))) {
+			m_dataMap.remove(m_data.get(pos).m_uri);
+		}
 		// Must run after the map removal, which reads the URI at pos. An out-of-range pos throws
 		// before either collection changes.
 		m_data.remove(pos);
@@ -144,8 +146,10 @@ public class ArrayAdapterQueue extends BaseAdapter {
 	 */
 	public void removeItem(Track item) {
 
-		// Remove item from map and list.
-		m_dataMap.remove(item.m_uri);
+		// Remove item from map, unless another copy of it stays in the list, and from list.
+		if (m_data.indexOf(item) == m_data.lastIndexOf(item)) {
+			m_dataMap.remove(item.m_uri);
+		}
 		// List.remove(Object) removes only the first matching entry. Further copies of a shared
 		// instance stay in the list.
 		m_data.remove(item);

@@ -254,7 +254,8 @@ public class QueueFragment extends Fragment {
         		
         		m_queueEntryMenu.show(view, m_activity.getContentView());
         		
-        		return false;
+        		// Consumed, so releasing the press does not also play the track.
+        		return true;
         	}
         });
     }

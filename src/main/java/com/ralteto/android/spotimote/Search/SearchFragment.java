@@ -131,7 +131,7 @@ public class SearchFragment extends Fragment
     }
   
     /**
-     * Lorsque le fragment est detruit, on reattribue l'ecouteur de click sur la liste
+     * Lorsque le fragment est detruit, on retire l'ecouteur de click de la liste
      * Note: cela ne provoque pas la destruction de la liste qui continue d'exister
      * meme lorsque la fragment est detruit
      * 
@@ -141,8 +141,8 @@ public class SearchFragment extends Fragment
     {
         super.onDestroy();
     	
-        // The listener is set again on the adapter kept by SearchMgr.
-        getAdapter().setOnClickListener(m_onItemClickListener);
+        // The adapter kept by SearchMgr outlives this fragment, so it drops the listener.
+        getAdapter().setOnClickListener(null);
     }
 
     private SearchMgr.PerformSearchInfo getSearchInfo()
@@ -185,13 +185,14 @@ public class SearchFragment extends Fragment
     {
     	SearchAdapter   adapter = null;
     	
-    	if (m_searchType.compareTo(getString(R.string.extra_search_track)) == 0)
+    	// The application's strings, as a search result may arrive after this fragment is detached.
+    	if (m_searchType.compareTo(m_application.getString(R.string.extra_search_track)) == 0)
     		adapter = m_searchMgr.getTracksAdapter();
     	else 
-    	if (m_searchType.compareTo(getString(R.string.extra_search_artist)) == 0)
+    	if (m_searchType.compareTo(m_application.getString(R.string.extra_search_artist)) == 0)
     		adapter = m_searchMgr.getArtistsAdapter();
     	else 
-        if (m_searchType.compareTo(getString(R.string.extra_search_album)) == 0)
+        if (m_searchType.compareTo(m_application.getString(R.string.extra_search_album)) == 0)
         	adapter = m_searchMgr.getAlbumsAdapter();
     	
     	return(adapter);
@@ -474,6 +475,8 @@ public class SearchFragment extends Fragment
 					
 					// On indique que plus aucune recherche ne se fait depuis tout a l'heure
 					performSearchInfo.m_inProgress = false;
+					if (performSearchInfo.m_failed)
+						m_activity.showToast(R.string.error);
 					
 					//
 					// on actualise l'adapteur lorsqu'on vient de terminer une recherche

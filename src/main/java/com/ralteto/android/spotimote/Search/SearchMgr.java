@@ -31,6 +31,7 @@ public class SearchMgr {
 		int									m_totalResults = 0;
 		String 								m_searchType;
 		boolean								m_cancelled = false;
+		boolean								m_failed = false;
 		ArrayList<Object>					m_items;
 		IAsynchronousCallback				m_onFinishCallback;
 		boolean								m_inProgress = false;
@@ -99,6 +100,7 @@ public class SearchMgr {
 		// Clear previous items list if needed
 		if (info.m_items != null)
 			info.m_items.clear();
+		info.m_failed = false;
 		
 		// Both counts are set only by parsing a response, so zero means no page has been fetched
 		// yet and paging restarts at 1.
@@ -132,8 +134,8 @@ public class SearchMgr {
 
 	
 	/**
-	 * Runs on the worker thread. Any failure (network, URI, number parsing) is swallowed, and the
-	 * finish callback still runs with whatever items were parsed so far.
+	 * Runs on the worker thread. Any failure (network, URI, number parsing) marks the search as
+	 * failed, and the finish callback runs with no items.
 	 */
 	private void launchSearch(PerformSearchInfo info)
 	{
@@ -178,12 +180,14 @@ public class SearchMgr {
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			info.m_failed = true;
 		}
 		
-		// Search cancelled during process ?
-		if (info.m_cancelled)
+		// Search cancelled or failed during process ?
+		if (info.m_cancelled || info.m_failed)
 		{
-			// A cancelled search reports no items and rolls the page back, so the next
+			// A cancelled or failed search reports no items and rolls the page back, so the next
 			// performSearch asks for the same page again.
 			info.m_items.clear();
 			info.m_page--;
