@@ -320,15 +320,15 @@ public class AssociatesMgr implements PreferencesHandler.PreferenceClient, Conne
 				return false;
 			}
 		}
-		m_associatesArrayLock.unlock();
 
-		// Add the associate to the database.
+		// Add the associate to the database, still under the lock, so no other add passes the
+		// check above in between.
 		if (!m_application.getAssociatesMgr().getAssociatesDbAdapter().insertAssociate(associate)) {
+			m_associatesArrayLock.unlock();
 			if (activity != null) {
 				activity.showToast(R.string.error);
 			}
 		} else {
-			m_associatesArrayLock.lock();
 			this.m_associatesArray.add(associate);
 			// Manage default associate.
 			if (this.m_associatesArray.size() == 1) {

@@ -207,6 +207,8 @@ public class UriLookupMgr {
 				parseAlbum(lookup, xmlParser);
 			}
 		} catch (Exception e) {e.printStackTrace();}
+		// Closes the connection and its response stream.
+		httpClient.getConnectionManager().shutdown();
 		
 		IAsynchronousCallback callback = lookup.m_callback.get();
 		if (callback != null)

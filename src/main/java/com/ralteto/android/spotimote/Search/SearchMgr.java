@@ -183,6 +183,8 @@ public class SearchMgr {
 			e.printStackTrace();
 			info.m_failed = true;
 		}
+		// Closes the connection and its response stream.
+		httpClient.getConnectionManager().shutdown();
 		
 		// Search cancelled or failed during process ?
 		if (info.m_cancelled || info.m_failed)
