@@ -135,7 +135,8 @@ public class NowPlayingJobsTest extends NowPlayingTestBase {
 
 		click(R.id.actionSound);
 		assertEquals(R.drawable.sound, icon(R.id.actionSound));
-		assertEquals(30, bar.getProgress());
+		// The player volume shown comes with the server's next state push.
+		waitFor("player volume shown", () -> bar.getProgress() == 30);
 	}
 
 	@Test
