@@ -355,14 +355,14 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 			{
 				m_availablePeersLock.lock();
 
-				for (Peer ponteliPeer : m_availablePeers)
+				for (Peer availablePeer : m_availablePeers)
 				{
-					if (ponteliPeer.getId().equalsIgnoreCase(mappedPeer.getId()))
+					if (availablePeer.getId().equalsIgnoreCase(mappedPeer.getId()))
 					{
 						// Removing inside a for-each is only valid because the loop breaks right
 						// after; drop the break and the next step throws
 						// ConcurrentModificationException.
-						m_availablePeers.remove(ponteliPeer);
+						m_availablePeers.remove(availablePeer);
 
 						break;
 					}
