@@ -418,8 +418,8 @@ public class MulticastMgr {
 					}
 
 					s = new MulticastSocket(getMulticastPort());
-					InetAddress valorGroup = InetAddress.getByName("224.242.224.224");
-					s.joinGroup(valorGroup);
+					InetAddress multicastGroup = InetAddress.getByName("224.242.224.224");
+					s.joinGroup(multicastGroup);
 
 					InetAddress broadcastAddress = WifiInfo.getWifiBroadcastAddress(m_context);
 					if (broadcastAddress == null) {
