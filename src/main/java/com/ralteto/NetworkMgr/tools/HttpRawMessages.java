@@ -117,10 +117,10 @@ public class HttpRawMessages
  		{
  			// The client records its most recently created socket here. This stays null until the
  			// first request opens a connection, so null is returned before any send.
- 			Socket leSocket = m_httpClient.m_socket;
- 			if (leSocket != null)
+ 			Socket socket = m_httpClient.m_socket;
+ 			if (socket != null)
  			{
- 				SocketAddress socketAddress = leSocket.getRemoteSocketAddress();
+ 				SocketAddress socketAddress = socket.getRemoteSocketAddress();
  				if (socketAddress != null)
  					address = socketAddress.toString();
  			}
