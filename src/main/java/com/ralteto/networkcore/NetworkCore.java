@@ -97,7 +97,7 @@ public class NetworkCore
 	 * 
 	 * @return core thread
 	 */
-	public NetworkCoreThread getCoreThead()
+	public NetworkCoreThread getCoreThread()
 	{
 		return m_networkCoreThread;
 	}
