@@ -156,13 +156,13 @@ public class NetworkCore
 		 * 
 		 * @param connected
 		 *            : do we are now connected or not.
-		 * @param mapedPeer
-		 *            : maped peer informations, if we are connected or not.
+		 * @param mappedPeer
+		 *            : mapped peer informations, if we are connected or not.
 		 * @param cause
 		 *            : null if disconnected normally, otherwise, what create
 		 *            disconnection.
 		 */
-		public void connectedCallback(boolean connected, MappedPeer mapedPeer, Exception cause);
+		public void connectedCallback(boolean connected, MappedPeer mappedPeer, Exception cause);
 	}
 
 }
