@@ -87,22 +87,22 @@ public class NetworkMsg {
 	 * @throws Exception Message not generated.
 	 */
 	public void generateMsg() throws Exception {
-		Msgs.Msg.Builder genericMsgMsgBuiler = Msgs.Msg.newBuilder();
+		Msgs.Msg.Builder genericMsgBuilder = Msgs.Msg.newBuilder();
 		
 		byte[] data = m_msgData;
 		// Every call takes a fresh id, so regenerating the same object changes its id.
 		m_msgId = getNewId();
 
-		genericMsgMsgBuiler.setAsync(m_msgAsync);
-		if (m_msgToken != null) genericMsgMsgBuiler.setToken(m_msgToken);
-		genericMsgMsgBuiler.setId(m_msgId);
+		genericMsgBuilder.setAsync(m_msgAsync);
+		if (m_msgToken != null) genericMsgBuilder.setToken(m_msgToken);
+		genericMsgBuilder.setId(m_msgId);
 		// m_msgKeyword must be non-null, because protobuf setters reject null.
-		genericMsgMsgBuiler.setKeyword(m_msgKeyword);
+		genericMsgBuilder.setKeyword(m_msgKeyword);
 		if (data != null) {
-			genericMsgMsgBuiler.setData(ByteString.copyFrom(data));
+			genericMsgBuilder.setData(ByteString.copyFrom(data));
 		}
 		
-		Msgs.Msg genericMsg = genericMsgMsgBuiler.build();
+		Msgs.Msg genericMsg = genericMsgBuilder.build();
 		m_msg = genericMsg.toByteArray();
 	}
 	
@@ -135,18 +135,18 @@ public class NetworkMsg {
 	 */
 	private NetworkMsg generateGenericReply(NetworkMsg msg) throws Exception {
 		NetworkMsg reply = new NetworkMsg();
-		Msgs.Reply.Builder genericReplyMsgBuiler = Msgs.Reply.newBuilder();
+		Msgs.Reply.Builder genericReplyMsgBuilder = Msgs.Reply.newBuilder();
 		
 		reply.m_msgId = msg.m_msgId;
 		if (msg.m_msgToken != null) reply.m_msgToken = msg.m_msgToken;
 
-		genericReplyMsgBuiler.setId(reply.m_msgId);
-		if (m_replyData != null) genericReplyMsgBuiler.setData(ByteString.copyFrom(m_replyData));
+		genericReplyMsgBuilder.setId(reply.m_msgId);
+		if (m_replyData != null) genericReplyMsgBuilder.setData(ByteString.copyFrom(m_replyData));
 		// m_replyStatus must be set before calling, or this line throws.
-		genericReplyMsgBuiler.setStatus(Msgs.ReplyStatus.valueOf(m_replyStatus.getValue()));
-		if (m_replyStatusInfo != null) genericReplyMsgBuiler.setStatusInfo(m_replyStatusInfo);
+		genericReplyMsgBuilder.setStatus(Msgs.ReplyStatus.valueOf(m_replyStatus.getValue()));
+		if (m_replyStatusInfo != null) genericReplyMsgBuilder.setStatusInfo(m_replyStatusInfo);
 		
-		Msgs.Reply genericReplyMsg = genericReplyMsgBuiler.build();
+		Msgs.Reply genericReplyMsg = genericReplyMsgBuilder.build();
 		reply.m_msg = genericReplyMsg.toByteArray();
 		return reply;
 	}
