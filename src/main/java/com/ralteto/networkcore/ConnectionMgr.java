@@ -623,7 +623,7 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 	 * a slow send never blocks connection state and a concurrent disconnect cannot null it
 	 * mid-call.
 	 */
-	public void sendMessage(String keyword, byte[] message, boolean encrypt) throws Exception
+	public void sendMessage(String keyword, byte[] message, boolean async) throws Exception
 	{
 		m_connectionLock.lock();
 
@@ -637,14 +637,14 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 
 			m_connectionLock.unlock();
 
-			nPeer.sendMessage(keyword, message, encrypt);
+			nPeer.sendMessage(keyword, message, async);
 		}
 	}
 
 	/**
 	 * Returns null when not connected.
 	 */
-	public NetworkPeer.NetworkReply sendMessageAndWait(String keyword, byte[] message, boolean encrypt) throws Exception
+	public NetworkPeer.NetworkReply sendMessageAndWait(String keyword, byte[] message, boolean async) throws Exception
 	{
 		NetworkPeer.NetworkReply reply = null;
 
@@ -660,7 +660,7 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 
 			m_connectionLock.unlock();
 
-			reply = nPeer.sendMessageAndWait(keyword, message, encrypt);
+			reply = nPeer.sendMessageAndWait(keyword, message, async);
 		}
 
 		return reply;

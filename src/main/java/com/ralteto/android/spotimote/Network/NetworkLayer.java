@@ -179,16 +179,16 @@ public class NetworkLayer implements NetworkCore.NetworkCoreInterface, Preferenc
 		return serverId;
 	}
 	
-	public void sendMessage(String keyword, byte[] content, boolean encrypt) throws Exception {
-		m_networkCore.getConnectionMgr().sendMessage(keyword, content, encrypt);
+	public void sendMessage(String keyword, byte[] content, boolean async) throws Exception {
+		m_networkCore.getConnectionMgr().sendMessage(keyword, content, async);
 	}
 	
 	public Exception getLastConnectionException() {
 		return m_networkCore.getConnectionMgr().getLastConnectionException();
 	}
 	
-	public NetworkPeer.NetworkReply sendMessageAndWait(String keyword, byte[] content, boolean encrypt) throws Exception {
-		return m_networkCore.getConnectionMgr().sendMessageAndWait(keyword, content, encrypt);
+	public NetworkPeer.NetworkReply sendMessageAndWait(String keyword, byte[] content, boolean async) throws Exception {
+		return m_networkCore.getConnectionMgr().sendMessageAndWait(keyword, content, async);
 	}
 
 	//NetworkCoreInterface
