@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stands in for the desktop server the app remote-controls: the program beside the desktop music
  * player, with the player itself (track, play/pause, shuffle, repeat, volumes, position), the play
  * queue, playlists, collections, starred flags, favourites and the account, all over the catalogue.
- * It speaks the app's protocol (design/protocol.md): POST /clear with Msgs.Msg in and Msgs.Reply
+ * It speaks the app's protocol: POST /clear with Msgs.Msg in and Msgs.Reply
  * out, connect tokens, the wait long-poll carrying pushes and async answers, and the UDP discovery
  * answer on port 5116. Loopback only.
  */
