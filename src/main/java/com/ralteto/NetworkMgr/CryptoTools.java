@@ -38,10 +38,10 @@ public class CryptoTools {
         	return value; 
         }
         public static EncryptionKeyType getEncryptionKeyType(int value) {
-        	EncryptionKeyType responseTypeArray[] = EncryptionKeyType.values();
-            for (EncryptionKeyType responseNum : responseTypeArray) {
-                if(responseNum.getValue() == value)
-                	return responseNum;
+        	EncryptionKeyType encryptionKeyTypeArray[] = EncryptionKeyType.values();
+            for (EncryptionKeyType encryptionKeyType : encryptionKeyTypeArray) {
+                if(encryptionKeyType.getValue() == value)
+                	return encryptionKeyType;
             }
             return EncryptionKeyUnknown;
     	}
