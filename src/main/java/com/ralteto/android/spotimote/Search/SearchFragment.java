@@ -107,14 +107,14 @@ public class SearchFragment extends Fragment
 
 	    // Est ce qu'on a recu des mots clef via l'intent ?
 	    // le type d'intent doit etre du type EXTRA_SEARCH_STRING
-	    String searchStKing = m_activity.getIntent().getStringExtra(getString(R.string.extra_search_string)); 
+	    String searchString = m_activity.getIntent().getStringExtra(getString(R.string.extra_search_string)); 
 	    // Stored so that a later opening without a search type extra reuses this type.
 	    m_searchMgr.setLastSearchType(m_searchType);
-	    if (searchStKing != null)
+	    if (searchString != null)
 	    {
 	    	// Keywords passed in the intent are searched at once, with the keyboard kept hidden.
 	    	m_activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-	    	m_keywordsEditText.setText(searchStKing);
+	    	m_keywordsEditText.setText(searchString);
 	    	launchNewSearch();
 	    }
 	    
