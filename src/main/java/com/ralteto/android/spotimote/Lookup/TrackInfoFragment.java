@@ -107,7 +107,7 @@ public class TrackInfoFragment extends Fragment {
 		super.onResume();
 		
 		// Color the background
-    	View actionsLayout = (View)m_view.findViewById(R.id.actionsLayout);
+    	View actionsLayout = m_view.findViewById(R.id.actionsLayout);
     	actionsLayout.setBackgroundColor(m_application.getBackgroundColor());	
 	}
 	
