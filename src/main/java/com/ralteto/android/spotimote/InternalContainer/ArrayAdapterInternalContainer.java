@@ -100,8 +100,7 @@ public class ArrayAdapterInternalContainer extends BaseAdapter {
 		return m_data.get(position);
 	}
 	public Track getItem(String uri) {
-		Track track = m_dataMap.get(uri);
-		return track;
+		return m_dataMap.get(uri);
 	}
 	public long getItemId(int position) {
 		return position;

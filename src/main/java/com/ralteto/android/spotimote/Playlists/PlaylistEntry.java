@@ -100,9 +100,7 @@ public class PlaylistEntry {
 	
 	public Playlist getPlaylist() {
 		
-		Playlist playlist = m_playlist.get();
-    	
-		return playlist;
+		return m_playlist.get();
 	
 	}
 	
