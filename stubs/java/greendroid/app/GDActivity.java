@@ -1,8 +1,9 @@
 /*
  * Stand-in for the GreenDroid library's greendroid.app.GDActivity (the app was built against a fork
- * of GreenDroid that is not part of this tree). Written from the app's callers only: the fork's
- * getActionBar() is named getActionBar_2() here as in the app, and it extends the support
- * library's FragmentActivity because the app uses support fragments.
+ * of GreenDroid that is not part of this tree). Written from the app's callers only: the bar's
+ * getter is getGDActionBar(), GreenDroid's name for it since Activity.getActionBar() returns
+ * another type, and it extends the support library's FragmentActivity because the app uses
+ * support fragments.
  */
 package greendroid.app;
 
@@ -35,7 +36,7 @@ public class GDActivity extends FragmentActivity {
 					startActivity(intent);
 				}
 			} else {
-				onHandleActionBarItemClick(getActionBar_2().getItem(position), position);
+				onHandleActionBarItemClick(getGDActionBar().getItem(position), position);
 			}
 		}
 	};
@@ -58,7 +59,7 @@ public class GDActivity extends FragmentActivity {
 		setContentView(host);
 	}
 
-	public ActionBar getActionBar_2() {
+	public ActionBar getGDActionBar() {
 		ensureLayout();
 		return m_actionBar;
 	}
@@ -77,7 +78,7 @@ public class GDActivity extends FragmentActivity {
 	@Override
 	public void setTitle(CharSequence title) {
 		super.setTitle(title);
-		getActionBar_2().setTitle(title);
+		getGDActionBar().setTitle(title);
 	}
 
 	@Override

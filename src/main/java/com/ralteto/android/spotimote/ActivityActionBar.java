@@ -48,8 +48,8 @@ public class ActivityActionBar extends GDActivity implements NetworkLayer.Networ
 		mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		// Register ourself as a network layer callback.
 		m_application.getNetworkLayer().addCallbacks(this);
-		getActionBar_2().setHomeButtonDrawable(getResources().getDrawable(R.drawable.controls));
-      getActionBar_2().setBackgroundResource(R.color.background);
+		getGDActionBar().setHomeButtonDrawable(getResources().getDrawable(R.drawable.controls));
+      getGDActionBar().setBackgroundResource(R.color.background);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class ActivityActionBar extends GDActivity implements NetworkLayer.Networ
 	public void onStart() {
 		super.onStart();
 		
-		final ActionBar bar = getActionBar_2();
+		final ActionBar bar = getGDActionBar();
 		// onStart runs on every return to the foreground, so the item is added only when absent to
 		// avoid duplicate connection icons.
 		ActionBarItem item = bar.getItemFromId(R.integer.action_bar_connection_state_item);
@@ -87,7 +87,7 @@ public class ActivityActionBar extends GDActivity implements NetworkLayer.Networ
 		
 		// Reapplied on every resume so a background color changed while this activity was paused
 		// shows on return.
-		getActionBar_2().setBackgroundColor(m_application.getBackgroundColor());
+		getGDActionBar().setBackgroundColor(m_application.getBackgroundColor());
 	}
 	
 	@Override 
@@ -120,7 +120,7 @@ public class ActivityActionBar extends GDActivity implements NetworkLayer.Networ
 				if (! m_associatesMenu.isShowing()) {
 					// The menu key toggles the popup, anchored on the connection-state item that
 					// onStart adds.
-					m_associatesMenu.show(getActionBar_2().getItemFromId(R.integer.action_bar_connection_state_item).getItemView(), getContentView());
+					m_associatesMenu.show(getGDActionBar().getItemFromId(R.integer.action_bar_connection_state_item).getItemView(), getContentView());
 				} else {
 					m_associatesMenu.dismiss();
 				}
@@ -148,7 +148,7 @@ public class ActivityActionBar extends GDActivity implements NetworkLayer.Networ
 	 */
 	public void updateConnectionStatus() {
 		boolean connected = m_application.getNetworkLayer().isConnected();
-		ActionBarItem item = getActionBar_2().getItemFromId(R.integer.action_bar_connection_state_item);
+		ActionBarItem item = getGDActionBar().getItemFromId(R.integer.action_bar_connection_state_item);
 		
 		if (item != null) {
 			if (connected) {

@@ -140,7 +140,7 @@ public abstract class AppTestBase {
 
 	/** Taps the item of the screen's action bar, then the row with that text in the popup it shows. */
 	protected static void actionBarMenu(ActivityActionBar screen, int itemId, int textId) {
-		screen.getActionBar_2().getItemFromId(itemId).getItemView().performClick();
+		screen.getGDActionBar().getItemFromId(itemId).getItemView().performClick();
 		clickMenuItem(textId);
 	}
 

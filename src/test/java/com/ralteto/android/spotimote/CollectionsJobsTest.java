@@ -138,7 +138,7 @@ public class CollectionsJobsTest extends AppTestBase {
 		assertEquals(descending, rowTexts(tracks(again)));
 
 		// A reload keeps the sort.
-		again.getActionBar_2().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
+		again.getGDActionBar().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
 		assertTrue(FavoritesJobsTest.refreshItem(again).isLoading());
 		waitFor("reloaded", () -> !FavoritesJobsTest.refreshItem(again).isLoading());
 		assertEquals(descending, rowTexts(tracks(again)));

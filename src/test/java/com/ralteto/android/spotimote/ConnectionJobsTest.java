@@ -194,7 +194,7 @@ public class ConnectionJobsTest extends AppTestBase {
 
 	/** The drawable the action bar's connection item shows. */
 	static int connectionIcon(ActivityActionBar screen) {
-		ViewGroup item = (ViewGroup) screen.getActionBar_2().getItemFromId(R.integer.action_bar_connection_state_item).getItemView();
+		ViewGroup item = (ViewGroup) screen.getGDActionBar().getItemFromId(R.integer.action_bar_connection_state_item).getItemView();
 		return shadowOf(((TextView) item.getChildAt(0)).getCompoundDrawables()[1]).getCreatedFromResId();
 	}
 
@@ -226,7 +226,7 @@ public class ConnectionJobsTest extends AppTestBase {
 
 	/** Servers → Add: the properties form from the intent the app sends, filled in; OK is not pressed. */
 	static ActivityAssociateProperties addForm(ActivityAssociate servers, String name, String address, int port) {
-		servers.getActionBar_2().getItemFromId(R.integer.action_bar_add).getItemView().performClick();
+		servers.getGDActionBar().getItemFromId(R.integer.action_bar_add).getItemView().performClick();
 		Intent intent = shadowOf(servers).getNextStartedActivityForResult().intent;
 		ActivityAssociateProperties form = Robolectric.buildActivity(ActivityAssociateProperties.class, intent).setup().get();
 		((EditText) form.findViewById(R.id.EditTextAssociatePropertiesName)).setText(name);

@@ -215,7 +215,7 @@ public class FavoritesJobsTest extends AppTestBase {
 	}
 
 	private Dialog openAddDialog() {
-		m_favorites.getActionBar_2().getItemFromId(R.integer.action_bar_add).getItemView().performClick();
+		m_favorites.getGDActionBar().getItemFromId(R.integer.action_bar_add).getItemView().performClick();
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -227,7 +227,7 @@ public class FavoritesJobsTest extends AppTestBase {
 
 	/** Refresh runs after the app's earlier requests, on the same thread. */
 	private void refreshAndWait() {
-		m_favorites.getActionBar_2().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
+		m_favorites.getGDActionBar().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
 		assertTrue(refreshItem(m_favorites).isLoading());
 		waitFor("refreshed", () -> !refreshItem(m_favorites).isLoading());
 	}
@@ -264,7 +264,7 @@ public class FavoritesJobsTest extends AppTestBase {
 	}
 
 	static LoaderActionBarItem refreshItem(ActivityActionBar activity) {
-		return (LoaderActionBarItem) activity.getActionBar_2().getItemFromId(R.integer.action_bar_refresh);
+		return (LoaderActionBarItem) activity.getGDActionBar().getItemFromId(R.integer.action_bar_refresh);
 	}
 
 	static ListView tapRow(ListView list, int row) {

@@ -47,7 +47,7 @@ public class QueueJobsTest extends AppTestBase {
 
 	/** Connects, opens the home List menu and enters the user name in the dialog it shows. */
 	static ListView homeListWithUsername(ActivityState home) {
-		home.getActionBar_2().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
+		home.getGDActionBar().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
 		ListView menu = popupMenu();
 		Dialog username = ShadowDialog.getLatestDialog();
 		((EditText) username.findViewById(R.id.EditTextEditUsername)).setText(USER);
@@ -77,7 +77,7 @@ public class QueueJobsTest extends AppTestBase {
 	}
 
 	private LoaderActionBarItem refreshItem() {
-		return (LoaderActionBarItem) m_queue.getActionBar_2().getItemFromId(R.integer.action_bar_refresh);
+		return (LoaderActionBarItem) m_queue.getGDActionBar().getItemFromId(R.integer.action_bar_refresh);
 	}
 
 	/** Until the list, loaded and with every name looked up, shows what the stand-in's queue holds. */
@@ -134,7 +134,7 @@ public class QueueJobsTest extends AppTestBase {
 		assertEquals("Harbour Lights - Northern Lanterns", ((TextView) row.findViewById(R.id.RowTextView2)).getText().toString());
 
 		m_desktop.nextTrack();
-		m_queue.getActionBar_2().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
+		m_queue.getGDActionBar().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
 		assertTrue(refreshItem().isLoading());
 		waitShown();
 		assertEquals("Lamplighter", rows().getItem(0).m_name);
@@ -223,7 +223,7 @@ public class QueueJobsTest extends AppTestBase {
 	public void queueWideActionsAreRefusedWhileTheQueueLoads() {
 		openQueue();
 		queueStarred();
-		m_queue.getActionBar_2().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
+		m_queue.getGDActionBar().getItemFromId(R.integer.action_bar_refresh).getItemView().performClick();
 		queueMenu(R.string.clean);
 		assertEquals(string(R.string.unavailable_when_queue_is_loading), ShadowToast.getTextOfLatestToast());
 		waitShown();

@@ -87,7 +87,7 @@ public class ScreensTest extends AppTestBase {
 
 	/** Clicks the action-bar item and returns the popup menu it shows. */
 	private ListView popup(ActivityActionBar activity, int itemId) {
-		activity.getActionBar_2().getItemFromId(itemId).getItemView().performClick();
+		activity.getGDActionBar().getItemFromId(itemId).getItemView().performClick();
 		return popupMenu();
 	}
 

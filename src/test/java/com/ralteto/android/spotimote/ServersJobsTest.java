@@ -52,7 +52,7 @@ public class ServersJobsTest extends AppTestBase {
 		DesktopServer laptop = new DesktopServer(Catalogue.load(Path.of("stubs", "catalogue.txt")), SERVER_PORT + 1, "Laptop");
 		laptop.start();
 		try {
-			LoaderActionBarItem refresh = (LoaderActionBarItem) servers.getActionBar_2().getItemFromId(R.integer.action_bar_refresh);
+			LoaderActionBarItem refresh = (LoaderActionBarItem) servers.getGDActionBar().getItemFromId(R.integer.action_bar_refresh);
 			refresh.getItemView().performClick();
 			assertFalse(refresh.isLoading());
 			waitFor("Laptop listed", () -> names(servers).equals(Arrays.asList("Desktop", "Laptop")));

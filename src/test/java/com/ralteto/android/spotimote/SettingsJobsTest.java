@@ -139,7 +139,7 @@ public class SettingsJobsTest extends AppTestBase {
 		closeSettings(settings, home);
 
 		assertEquals(0xFF00FF00, preferences().getInt(string(R.string.preferences_ui_color), 0));
-		assertEquals(0xFF00FF00, ((ColorDrawable) home.get().getActionBar_2().getBackground()).getColor());
+		assertEquals(0xFF00FF00, ((ColorDrawable) home.get().getGDActionBar().getBackground()).getColor());
 	}
 
 	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
@@ -209,7 +209,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	/** Home List item with no user name stored: the dialog it opens, the name typed, OK. */
 	private Dialog enterUserName(ActivityController<ActivityState> home, String name) {
-		home.get().getActionBar_2().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
+		home.get().getGDActionBar().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(string(R.string.spotify_username), shadowOf(dialog).getTitle().toString());
 		((EditText) dialog.findViewById(R.id.EditTextEditUsername)).setText(name);
@@ -225,7 +225,7 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals("deskuser", m_app.getIdentityMgr().getUsername());
 		assertEquals("deskuser", preferences().getString(string(R.string.preferences_username), null));
 		// With a name stored, List no longer asks for it.
-		home.get().getActionBar_2().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
+		home.get().getGDActionBar().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
 		assertSame(dialog, ShadowDialog.getLatestDialog());
 	}
 
@@ -234,7 +234,7 @@ public class SettingsJobsTest extends AppTestBase {
 		ActivityController<ActivityState> home = startHome();
 		Dialog dialog = enterUserName(home, "   ");
 		assertEquals("", preferences().getString(string(R.string.preferences_username), null));
-		home.get().getActionBar_2().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
+		home.get().getGDActionBar().getItemFromId(R.integer.action_bar_playlists).getItemView().performClick();
 		assertNotSame(dialog, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}

@@ -29,11 +29,11 @@ public class ActivityAssociate extends ActivityAsynchronousCallbackMgrNoSave imp
 		setActionBarContentView(R.layout.associate);
 
 		setTitle(R.string.servers);
-		getActionBar_2().addItem(ActionBarItem.Type.Add, R.integer.action_bar_add);
-		getActionBar_2().addItem(ActionBarItem.Type.Refresh, R.integer.action_bar_refresh);
+		getGDActionBar().addItem(ActionBarItem.Type.Add, R.integer.action_bar_add);
+		getGDActionBar().addItem(ActionBarItem.Type.Refresh, R.integer.action_bar_refresh);
 		// Index 1 is the Refresh item only because it is added second, after Add. Reordering the
 		// addItem calls breaks this cast.
-		m_refreshItem = (LoaderActionBarItem) getActionBar_2().getItem(1);
+		m_refreshItem = (LoaderActionBarItem) getGDActionBar().getItem(1);
 		m_application = (Spotimote) getApplication();
 
 		m_application.getUsageTracker().addPage("/Associate");

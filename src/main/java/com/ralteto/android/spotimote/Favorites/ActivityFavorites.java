@@ -27,9 +27,9 @@ extends ActivityAsynchronousCallbackMgr
 
 		setActionBarContentView(R.layout.favorites);
 		setTitle(getString(R.string.favorites));
-		getActionBar_2().setType(ActionBar.Type.Normal);
-		getActionBar_2().addItem(ActionBarItem.Type.Refresh, R.integer.action_bar_refresh);
-		getActionBar_2().addItem(ActionBarItem.Type.Add, R.integer.action_bar_add);
+		getGDActionBar().setType(ActionBar.Type.Normal);
+		getGDActionBar().addItem(ActionBarItem.Type.Refresh, R.integer.action_bar_refresh);
+		getGDActionBar().addItem(ActionBarItem.Type.Add, R.integer.action_bar_add);
 		
 		m_application = (Spotimote)getApplication();
 		m_favoritesMgr = m_application.getFavoritesMgr();

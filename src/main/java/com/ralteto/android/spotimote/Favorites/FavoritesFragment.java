@@ -362,7 +362,7 @@ public class FavoritesFragment extends Fragment
 		{
 			// If the action bar has no loader item at index 0, the field stays null. Every loader
 			// call checks for null.
-			m_refreshItem = (LoaderActionBarItem)m_activity.getActionBar_2().getItem(0);
+			m_refreshItem = (LoaderActionBarItem)m_activity.getGDActionBar().getItem(0);
 		}
 		catch (Exception e)
 		{
@@ -377,7 +377,7 @@ public class FavoritesFragment extends Fragment
 		// Set refresh item
 		try
 		{
-			m_refreshItem = (LoaderActionBarItem)m_activity.getActionBar_2().getItem(0);
+			m_refreshItem = (LoaderActionBarItem)m_activity.getGDActionBar().getItem(0);
 		}
 		catch (Exception e)
 		{

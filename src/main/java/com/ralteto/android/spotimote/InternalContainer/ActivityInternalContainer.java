@@ -79,9 +79,9 @@ public class ActivityInternalContainer extends ActivityAsynchronousCallbackMgr {
 		}
 		setActionBarContentView(R.layout.internal_container);
 
-		getActionBar_2().setType(ActionBar.Type.Normal);
-		getActionBar_2().addItem(ActionBarItem.Type.Refresh, R.integer.action_bar_refresh);
-		getActionBar_2().addItem(ActionBarItem.Type.SortBySize, R.integer.action_bar_sort);
+		getGDActionBar().setType(ActionBar.Type.Normal);
+		getGDActionBar().addItem(ActionBarItem.Type.Refresh, R.integer.action_bar_refresh);
+		getGDActionBar().addItem(ActionBarItem.Type.SortBySize, R.integer.action_bar_sort);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
 

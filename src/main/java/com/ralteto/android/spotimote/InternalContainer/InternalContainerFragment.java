@@ -164,7 +164,7 @@ public class InternalContainerFragment extends Fragment {
 			// The refresh item is optional. When it is missing it stays null, and every loader
 			// update checks for null first.
 			m_refreshItem = 
-				(LoaderActionBarItem) m_activity.getActionBar_2().getItem(0);
+				(LoaderActionBarItem) m_activity.getGDActionBar().getItem(0);
 		} catch (Exception e) {
 			// not found
 			e.printStackTrace();
@@ -185,7 +185,7 @@ public class InternalContainerFragment extends Fragment {
 		m_view.findViewById(R.id.sortLayout).setBackgroundColor(m_application.getBackgroundColor());
 		try {
 			m_refreshItem = 
-				(LoaderActionBarItem) m_activity.getActionBar_2().getItem(0);
+				(LoaderActionBarItem) m_activity.getGDActionBar().getItem(0);
 		} catch (Exception e) {
 			// not found
 			e.printStackTrace();

@@ -63,7 +63,7 @@ public class ActivityInfoAlbum extends ActivityAsynchronousCallbackMgr {
 				
 		    	setActionBarContentView(R.layout.uri_info_album);
 		    	
-		    	getActionBar_2().setType(ActionBar.Type.Normal);
+		    	getGDActionBar().setType(ActionBar.Type.Normal);
 
 		        setTitle(title);
 			}

@@ -63,7 +63,7 @@ public class ActivityInfoArtist extends ActivityAsynchronousCallbackMgr {
 				
 		    	setActionBarContentView(R.layout.uri_info_artist);
 		    	
-		    	getActionBar_2().setType(ActionBar.Type.Normal);
+		    	getGDActionBar().setType(ActionBar.Type.Normal);
 
 		        setTitle(title);
 			}

@@ -63,7 +63,7 @@ public class ActivityInfoTrack extends ActivityAsynchronousCallbackMgr {
 				
 		    	setActionBarContentView(R.layout.uri_info_track);
 		    	
-		    	getActionBar_2().setType(ActionBar.Type.Normal);
+		    	getGDActionBar().setType(ActionBar.Type.Normal);
 
 		        setTitle(title);
 			}

@@ -28,8 +28,8 @@ public class ActivityPlaylists extends ActivityAsynchronousCallbackMgr {
         
         setActionBarContentView(R.layout.playlists);
         // The R.integer values double as item ids, which onHandleActionBarItemClick matches on.
-        getActionBar_2().addItem(ActionBarItem.Type.Tools, R.integer.action_bar_tools);
-        getActionBar_2().addItem(ActionBarItem.Type.SortBySize, R.integer.action_bar_sort);
+        getGDActionBar().addItem(ActionBarItem.Type.Tools, R.integer.action_bar_tools);
+        getGDActionBar().addItem(ActionBarItem.Type.SortBySize, R.integer.action_bar_sort);
 
         setTitle(R.string.playlists);
         

@@ -26,10 +26,10 @@ public class ActivityQueue extends ActivityAsynchronousCallbackMgr {
 		setTitle(getString(R.string.queue));
 		
 		//Setup actionBar
-		getActionBar_2().setType(ActionBar.Type.Normal);
-		getActionBar_2().addItem(ActionBarItem.Type.Refresh,
+		getGDActionBar().setType(ActionBar.Type.Normal);
+		getGDActionBar().addItem(ActionBarItem.Type.Refresh,
 				R.integer.action_bar_refresh);
-		getActionBar_2().addItem(ActionBarItem.Type.Queue,
+		getGDActionBar().addItem(ActionBarItem.Type.Queue,
 				R.integer.action_bar_queue);
 
 		m_application = (Spotimote) getApplication();

@@ -83,7 +83,7 @@ public class QueueFragment extends Fragment {
 		
 		try {
 			// A failure leaves m_refreshItem null, and every later use checks for null.
-			m_refreshItem = (LoaderActionBarItem)m_activity.getActionBar_2().getItem(0);
+			m_refreshItem = (LoaderActionBarItem)m_activity.getGDActionBar().getItem(0);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -110,7 +110,7 @@ public class QueueFragment extends Fragment {
 		
 		try {
 			// The item is fetched again on resume. A failure again leaves it null.
-			m_refreshItem = (LoaderActionBarItem)m_activity.getActionBar_2().getItem(0);
+			m_refreshItem = (LoaderActionBarItem)m_activity.getGDActionBar().getItem(0);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -55,7 +55,7 @@ public class ActivitySearch extends ActivityAsynchronousCallbackMgr
         
         this.setTitle(title);
         
-        this.getActionBar_2().setType(ActionBar.Type.Normal);
+        this.getGDActionBar().setType(ActionBar.Type.Normal);
 
 		m_application.getUsageTracker().addPage("/Search");
     }

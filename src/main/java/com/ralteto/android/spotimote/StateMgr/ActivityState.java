@@ -84,13 +84,13 @@ public class ActivityState extends ActivityAsynchronousCallbackMgr implements Pr
 		// The content view must be set before initializeInteractions, which looks up the layouts
 		// with findViewById.
 		setActionBarContentView(R.layout.state);
-		getActionBar_2().setType(ActionBar.Type.Normal);
+		getGDActionBar().setType(ActionBar.Type.Normal);
 		
 		setTitle(R.string.app_name);
 
 		//Setup the actionbar
-		getActionBar_2().addItem(ActionBarItem.Type.Search, R.integer.action_bar_search);
-		getActionBar_2().addItem(ActionBarItem.Type.List, R.integer.action_bar_playlists);
+		getGDActionBar().addItem(ActionBarItem.Type.Search, R.integer.action_bar_search);
+		getGDActionBar().addItem(ActionBarItem.Type.List, R.integer.action_bar_playlists);
 
 		m_application = (Spotimote) getApplication();
 		m_application.getUsageTracker().addPage("/State");
