@@ -767,8 +767,8 @@ public class StateFragment extends Fragment implements GestureOverlayView.OnGest
 	    	m_stateRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.repeat_off));
 	    
 	    //track / artist
-	    String currentTrack = (String)m_stateCurrentTrack.getText().toString();
-	    String currentArtist = (String)m_stateCurrentArtist.getText().toString();
+	    String currentTrack = m_stateCurrentTrack.getText().toString();
+	    String currentArtist = m_stateCurrentArtist.getText().toString();
 	    String newCurrentTrack = m_stateMgr.getCurrentTrack();
 	    String newCurrentArtist = m_stateMgr.getCurrentArtist();
 	    
