@@ -171,8 +171,8 @@ public class AssociatePropertiesFragment extends Fragment {
 							} else {
 								m_application.getAssociatesMgr().resetNetworkAssociates();
 								m_application.getAssociatesMgr().resetAssociates();
-								// Result 1 tells the caller a change was saved; Cancel returns 0.
-								m_activity.setResult(1);
+								// RESULT_OK tells the caller a change was saved; Cancel returns RESULT_CANCEL.
+								m_activity.setResult(ActivityAssociateProperties.ASSOCIATE_PROPERTIES_RESULT_OK);
 								m_activity.finish();
 							}
 						} else {
@@ -181,7 +181,7 @@ public class AssociatePropertiesFragment extends Fragment {
 							if (!m_application.getAssociatesMgr().addAssociateInDb(m_currentAssociate, m_activity)) {
 								return;
 							}
-							m_activity.setResult(1);
+							m_activity.setResult(ActivityAssociateProperties.ASSOCIATE_PROPERTIES_RESULT_OK);
 							m_activity.finish();
 						}
 					} else {
@@ -197,7 +197,7 @@ public class AssociatePropertiesFragment extends Fragment {
 		Button buttonCancel = (Button) m_view.findViewById(R.id.ButtonAssociatePropertiesCancel);
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				m_activity.setResult(0);
+				m_activity.setResult(ActivityAssociateProperties.ASSOCIATE_PROPERTIES_RESULT_CANCEL);
 				m_activity.finish();
 			}
 		});
