@@ -30,9 +30,7 @@ public class Playlist
 	
 	public Playlist getParent()
 	{
-		Playlist playlist = m_parent.get();
-		
-		return playlist;
+		return m_parent.get();
 	}
 	
 	public String getName() 
