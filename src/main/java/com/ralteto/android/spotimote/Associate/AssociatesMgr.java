@@ -352,8 +352,8 @@ public class AssociatesMgr implements PreferencesHandler.PreferenceClient, Conne
 	public void sortAssociates(ArrayAdapterAssociate m_associatesAdapter) {
 		// Order comes from Associate.compareTo; notifyDataSetChanged then refreshes the list.
 		m_associatesAdapter.sort(new Comparator<Associate>() {
-			public int compare(Associate rhs, Associate lhs) {
-				return rhs.compareTo(lhs);
+			public int compare(Associate lhs, Associate rhs) {
+				return lhs.compareTo(rhs);
 			}
 		});
 
