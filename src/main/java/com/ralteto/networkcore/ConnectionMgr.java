@@ -778,11 +778,6 @@ public class ConnectionMgr implements MulticastMgr.MulticastCallbacks, Preferenc
 		if (m_networkMgr != null)
 		{
 			p = m_networkMgr.connectToPeer(peer, callbacks);
-
-			if (p == null)
-			{
-				p = null;
-			}
 		}
 
 		return p;
